@@ -1,0 +1,6 @@
+package de.zalratec.zenritro;
+
+/**
+ * Declares no members or behaviour.
+ */
+public class DataBindingInfo {}

@@ -1,0 +1,26 @@
+package de.zalratec.zenritro.activities.interfaces;
+
+import de.zalratec.zenritro.services.AsyncTaskResult;
+
+import org.json.JSONObject;
+
+/**
+ * Interface for communication between activity and the network layer.
+ */
+public interface NetworkResponseHandler {
+
+	/**
+	 * Enter point when request is successfully done.
+	 *
+	 * @param result - result of {@link android.os.AsyncTask}
+	 */
+    void onSuccess(AsyncTaskResult<JSONObject> result);
+
+	/**
+	 * When an error occurs
+	 *
+	 * @param targetUrl     - error description or target URL
+	 * @param asyncResult 	- result of the failed task, may be null
+	 */
+    void onError(String targetUrl, AsyncTaskResult<JSONObject> asyncResult);
+}

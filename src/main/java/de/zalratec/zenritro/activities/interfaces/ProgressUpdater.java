@@ -1,0 +1,14 @@
+package de.zalratec.zenritro.activities.interfaces;
+
+/**
+ * Interfacing between activity and the network layer
+ */
+public interface ProgressUpdater {
+
+    /**
+     * Updates the progress bar indicating network activity
+     *
+     * @param progress the current progress value
+     */
+    void updateProgress(Integer progress);
+}

@@ -1,0 +1,7 @@
+package org.zenritro.authenticator;
+
+/**
+ * Declares no fields or methods; nothing in it runs.
+ */
+public class DataBindingTriggerClass {
+}

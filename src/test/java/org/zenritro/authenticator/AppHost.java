@@ -4,23 +4,48 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import java.lang.reflect.Field;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.zenritro.authenticator.services.DataManager;
 
 /**
- * The Android host's part under Robolectric: it starts the launcher as a tap on the icon does and
- * starts each screen that the app asks for, as the system would.
+ * The Android host's part under Robolectric: it creates the manifest's providers as a process
+ * start does, starts the launcher as a tap on the icon does, and keeps the app's task as the
+ * system would: each screen the app asks for is started on top, the one below is stopped,
+ * finished screens are destroyed, CLEAR_TASK empties the task and singleTop reuses the top.
  */
 public final class AppHost {
+
+    private static final List<ActivityController<? extends Activity>> TASK = new ArrayList<>();
+    private static Application providersOf;
 
     private AppHost() {
     }
@@ -28,26 +53,109 @@ public final class AppHost {
     /** Launches the manifest's launcher activity, with optional extras, and follows the screens it opens. */
     public static Activity launch(Intent extras) {
         Application app = RuntimeEnvironment.getApplication();
+        if (providersOf != app) {
+            installProviders(app);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extras != null) {
             launch.putExtras(extras);
         }
-        return follow(Robolectric.buildActivity(activityClass(launch), launch).setup().get());
+        start(launch);
+        return follow(null);
     }
 
-    /** Starts every activity of this app started since the last call and returns the newest, or current. */
-    public static Activity follow(Activity current) {
+    /** Starts every activity of this app asked for since the last call; returns the screen on top. */
+    public static Activity follow(Activity unused) {
+        Application app = RuntimeEnvironment.getApplication();
         ShadowLooper.idleMainLooper();
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null || !next.getComponent().getPackageName()
-                    .equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                continue;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                start(next);
             }
-            current = Robolectric.buildActivity(activityClass(next), next).setup().get();
             ShadowLooper.idleMainLooper();
         }
-        return current;
+        settle();
+        return TASK.isEmpty() ? null : top().get();
+    }
+
+    /** Sends the app to the background, as the home button does. */
+    public static void background() {
+        if (!TASK.isEmpty()) {
+            moveTo(top(), Lifecycle.State.CREATED);
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Brings the app back to the screen that was left; returns the screen then on top. */
+    public static Activity foreground() {
+        moveTo(top(), Lifecycle.State.RESUMED);
+        return follow(null);
+    }
+
+    /** Leaves the app and closes all its screens, then launches it again from its icon. */
+    public static Activity relaunch() {
+        background();
+        for (ActivityController<? extends Activity> controller : TASK) {
+            moveTo(controller, Lifecycle.State.DESTROYED);
+        }
+        TASK.clear();
+        return launch(null);
+    }
+
+    /**
+     * Ends the app's process between tests: the next test starts as a new install in a new
+     * process would, with the app's singletons, the process lifecycle and the keystore fresh.
+     */
+    public static void endProcess() throws Exception {
+        TASK.clear();
+        setStatic(Tokens.class, "instance", new Tokens());
+        setStatic(DataManager.class, "instance", new DataManager());
+        LifecycleOwner process = ProcessLifecycleOwner.get();
+        for (Field field : ProcessLifecycleOwner.class.getDeclaredFields()) {
+            field.setAccessible(true);
+            if (field.getType() == int.class) {
+                field.setInt(process, 0);
+            } else if (field.getType() == boolean.class) {
+                field.setBoolean(process, true);
+            } else if (field.getType() == LifecycleRegistry.class) {
+                field.set(process, new LifecycleRegistry(process));
+            }
+        }
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        for (String alias : Collections.list(keyStore.aliases())) {
+            keyStore.deleteEntry(alias);
+        }
+    }
+
+    /** Types the text into the EditText with the given id. */
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Taps the visible view that shows the given text, as a finger would, and follows what it opens. */
+    public static Activity tap(Activity activity, int textId) {
+        View view = find(activity.getWindow().getDecorView(), activity.getString(textId));
+        if (view == null) {
+            throw new AssertionError("nothing shows " + activity.getString(textId));
+        }
+        view.performClick();
+        return follow(activity);
+    }
+
+    /** Taps an entry of the preference screen in settings_container and follows what it opens. */
+    public static Activity tapPreference(Activity activity, String key) {
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_container);
+        fragment.findPreference(key).performClick(fragment.getPreferenceScreen());
+        return follow(activity);
+    }
+
+    /** Taps a button of the dialog shown last (DialogInterface.BUTTON_POSITIVE and the others). */
+    public static void tapDialogButton(int which) {
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The texts of the visible TextViews of the activity's window, in layout order. */
@@ -55,6 +163,118 @@ public final class AppHost {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         return texts;
+    }
+
+    private static void start(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> controller : TASK) {
+                controller.get().finish();
+            }
+            settle();
+        }
+        try {
+            ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            if (!TASK.isEmpty() && top().get().getClass().getName().equals(info.name)
+                    && !top().get().isFinishing() && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+                top().newIntent(intent);
+                return;
+            }
+            if (!TASK.isEmpty() && state(top()) == Lifecycle.State.RESUMED) {
+                top().pause();
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.name);
+            TASK.add(Robolectric.buildActivity(type, intent).setup());
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Destroys finished screens, stops the covered ones and resumes the one on top. */
+    private static void settle() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(TASK)) {
+            if (controller.get().isFinishing()) {
+                moveTo(controller, Lifecycle.State.DESTROYED);
+                TASK.remove(controller);
+            }
+        }
+        for (int i = 0; i < TASK.size(); i++) {
+            moveTo(TASK.get(i), i == TASK.size() - 1 ? Lifecycle.State.RESUMED : Lifecycle.State.CREATED);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void moveTo(ActivityController<? extends Activity> controller, Lifecycle.State target) {
+        Lifecycle.State state = state(controller);
+        if (state == Lifecycle.State.DESTROYED || state == target) {
+            return;
+        }
+        if (target.isAtLeast(Lifecycle.State.STARTED)) {
+            if (state == Lifecycle.State.CREATED) {
+                controller.restart();
+            }
+            if (target == Lifecycle.State.RESUMED) {
+                controller.resume();
+            }
+            return;
+        }
+        if (state == Lifecycle.State.RESUMED) {
+            controller.pause();
+        }
+        if (state(controller) == Lifecycle.State.STARTED) {
+            controller.stop();
+        }
+        if (target == Lifecycle.State.DESTROYED) {
+            controller.destroy();
+        }
+    }
+
+    private static Lifecycle.State state(ActivityController<? extends Activity> controller) {
+        return ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+    }
+
+    private static ActivityController<? extends Activity> top() {
+        return TASK.get(TASK.size() - 1);
+    }
+
+    /** Creates the content providers of the manifest, as the system does when the process starts. */
+    @SuppressWarnings("unchecked")
+    private static void installProviders(Application app) {
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        providersOf = app;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> texts) {
@@ -68,15 +288,6 @@ public final class AppHost {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -78,7 +78,7 @@ public class PasswordQueryActivity extends PayloadActivity {
             Class lastMainActivity = mMainApplication.getTopActivityButNoQueryPw();
             String nextActivity;
             if (lastMainActivity != null) {
-                nextActivity = lastMainActivity.getName();
+                nextActivity = lastMainActivity.getSimpleName();
             } else {
                 if (getResources().getBoolean(R.bool.show_initial_wizard)) {
                     nextActivity = "FirstStartActivity";

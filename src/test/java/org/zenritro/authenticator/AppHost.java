@@ -27,13 +27,17 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.zenritro.authenticator.services.DataManager;
 
 /**
@@ -46,6 +50,8 @@ public final class AppHost {
 
     private static final List<ActivityController<? extends Activity>> TASK = new ArrayList<>();
     private static Application providersOf;
+    private static final ExecutorService NETWORK = Executors.newCachedThreadPool();
+    private static final AtomicInteger RUNNING = new AtomicInteger();
 
     private AppHost() {
     }
@@ -55,6 +61,16 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         if (providersOf != app) {
             installProviders(app);
+            ShadowPausedAsyncTask.overrideExecutor(task -> {
+                RUNNING.incrementAndGet();
+                NETWORK.execute(() -> {
+                    try {
+                        task.run();
+                    } finally {
+                        RUNNING.decrementAndGet();
+                    }
+                });
+            });
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extras != null) {
@@ -67,13 +83,13 @@ public final class AppHost {
     /** Starts every activity of this app asked for since the last call; returns the screen on top. */
     public static Activity follow(Activity unused) {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowLooper.idleMainLooper();
+        idle();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 start(next);
             }
-            ShadowLooper.idleMainLooper();
+            idle();
         }
         settle();
         return TASK.isEmpty() ? null : top().get();
@@ -163,6 +179,16 @@ public final class AppHost {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         return texts;
+    }
+
+    /** Runs the main looper until the app's background tasks (its requests) are done. */
+    private static void idle() {
+        do {
+            while (RUNNING.get() > 0) {
+                Thread.yield();
+            }
+            ShadowLooper.idleMainLooper();
+        } while (RUNNING.get() > 0);
     }
 
     private static void start(Intent intent) {

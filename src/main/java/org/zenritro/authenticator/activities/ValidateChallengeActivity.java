@@ -141,6 +141,7 @@ public class ValidateChallengeActivity extends BaseActivity {
         if (expertMode) {
             domainTxt.setVisibility(View.VISIBLE);
             txtTan().setVisibility(View.VISIBLE);
+            txtTan().setText(tan);
             txtTr().setVisibility(View.VISIBLE);
             txtCallbackDomain().setVisibility(View.VISIBLE);
             domainTxt.setText(domain);

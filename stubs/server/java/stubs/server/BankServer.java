@@ -118,6 +118,17 @@ public final class BankServer {
         return Protocol.lseqr(qr, "chal").get("tr");
     }
 
+    /** The URL of an issued challenge, as a push notification carries it. */
+    public synchronized String challengeUrl(String tr) {
+        Issued issued = challenges.get(tr);
+        return url(issued, pairings.get(issued.serial));
+    }
+
+    /** Checks a TAN that the user typed in by hand on the website, as the answer to a challenge. */
+    public synchronized boolean checkTypedTan(String tr, String tan) {
+        return check(tr, tan, true);
+    }
+
     /** The app's answer to a challenge: "accepted", "rejected" or null while unanswered. */
     public synchronized String answerOf(String tr) {
         return challenges.get(tr).answer;

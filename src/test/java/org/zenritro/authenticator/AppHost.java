@@ -109,14 +109,25 @@ public final class AppHost {
         return follow(null);
     }
 
-    /** Leaves the app and closes all its screens, then launches it again from its icon. */
-    public static Activity relaunch() {
+    /** Leaves the app and closes all its screens, as swiping it away does. */
+    public static void close() {
         background();
         for (ActivityController<? extends Activity> controller : TASK) {
             moveTo(controller, Lifecycle.State.DESTROYED);
         }
         TASK.clear();
+    }
+
+    /** Closes the app, then launches it again from its icon. */
+    public static Activity relaunch() {
+        close();
         return launch(null);
+    }
+
+    /** Presses the back button on the screen and follows what it opens. */
+    public static Activity back(Activity activity) {
+        activity.onBackPressed();
+        return follow(activity);
     }
 
     /**
@@ -157,6 +168,12 @@ public final class AppHost {
             throw new AssertionError("nothing shows " + activity.getString(textId));
         }
         view.performClick();
+        return follow(activity);
+    }
+
+    /** Taps the view with the given id and follows what it opens. */
+    public static Activity click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
         return follow(activity);
     }
 

@@ -225,7 +225,7 @@ public class ValidateChallengeActivity extends BaseActivity {
 
                 Uri.Builder builder = new Uri.Builder();
                 builder.scheme(callbackUrl.getProtocol())
-                        .authority(callbackUrl.getAuthority())
+                        .encodedAuthority(callbackUrl.getAuthority())
                         .path(callbackUrl.getPath())
                         .appendPath(isAccepted ? "accept" : "reject")
                         .appendQueryParameter("transactionId", queryMap.get("transactionId"))

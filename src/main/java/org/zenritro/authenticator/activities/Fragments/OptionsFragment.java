@@ -70,7 +70,7 @@ public final class OptionsFragment extends PreferenceFragment implements EnterPa
             Preference qrtan = getPreferenceManager().findPreference("qrtan");
             getPreferenceScreen().removePreference(qrtan);
 
-            org.zenritro.authenticator.utils.Preference.setBooleanPreference(activity,
+            org.zenritro.authenticator.utils.Preference.setBooleanDefaultPreference(activity,
                     activity.getString(R.string.pref_key_autotan), true);
         }
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -25,6 +26,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -35,6 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -49,6 +52,7 @@ import org.zenritro.authenticator.services.DataManager;
 public final class AppHost {
 
     private static final List<ActivityController<? extends Activity>> TASK = new ArrayList<>();
+    private static final List<Intent> OUTSIDE = new ArrayList<>();
     private static Application providersOf;
     private static final ExecutorService NETWORK = Executors.newCachedThreadPool();
     private static final AtomicInteger RUNNING = new AtomicInteger();
@@ -88,11 +92,30 @@ public final class AppHost {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 start(next);
+            } else {
+                OUTSIDE.add(next);
             }
             idle();
         }
         settle();
         return TASK.isEmpty() ? null : top().get();
+    }
+
+    /** The last intent the app sent outside itself (a browser, the system settings, home). */
+    public static Intent lastOutsideIntent() {
+        return OUTSIDE.isEmpty() ? null : OUTSIDE.get(OUTSIDE.size() - 1);
+    }
+
+    /** Answers the app's last permission request as the user does in the system dialog. */
+    public static Activity answerPermissionRequest(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return follow(activity);
     }
 
     /** Sends the app to the background, as the home button does. */
@@ -136,6 +159,7 @@ public final class AppHost {
      */
     public static void endProcess() throws Exception {
         TASK.clear();
+        OUTSIDE.clear();
         setStatic(Tokens.class, "instance", new Tokens());
         setStatic(DataManager.class, "instance", new DataManager());
         LifecycleOwner process = ProcessLifecycleOwner.get();
@@ -187,7 +211,9 @@ public final class AppHost {
     /** Taps a button of the dialog shown last (DialogInterface.BUTTON_POSITIVE and the others). */
     public static void tapDialogButton(int which) {
         ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
         ShadowLooper.idleMainLooper();
     }
 

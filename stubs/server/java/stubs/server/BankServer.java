@@ -11,6 +11,9 @@
  *   POST /v1/accept|reject  transactionId, signature  the answer to a push challenge
  * Every answer is {"result":{"status":true,"value":...}}: value false for an accepted pairing,
  * true for a correct answer; status false when a check fails.
+ * With serveAppSettings it also answers the bank's web host (www.bank.example, which a hosts
+ * file points at 127.0.0.1) over HTTPS on port 443 with the app settings document
+ * {"feedback":"true"|"false"}, using the key store that the system property bank.tls.keystore names.
  * For a person: GET /qr/pair, /qr/push, /qr/challenge?serial=..&msg=.. (text/plain QR texts) and
  * POST /qr/push-challenge?serial=..&msg=.. (queues a push challenge); GET /answers lists the
  * answers. Started by main, it prints its base URL.
@@ -19,11 +22,16 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -31,6 +39,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import stubs.secobj.Protocol;
 
@@ -77,12 +88,39 @@ public final class BankServer {
         System.out.println("Bank server stand-in at " + server.baseUrl());
     }
 
+    private HttpsServer web;
+
+    /** Serves the app settings document on https://www.bank.example/app/settings/. */
+    public void serveAppSettings(boolean feedback) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("bank.tls.keystore"))) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        web = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        web.setHttpsConfigurator(new HttpsConfigurator(tls));
+        web.createContext("/app/settings/", exchange -> {
+            byte[] bytes = ("{\"feedback\":\"" + feedback + "\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        web.start();
+    }
+
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
     public void stop() {
         http.stop(0);
+        if (web != null) {
+            web.stop(0);
+        }
     }
 
     /** A new pairing code: QR-TAN, or push when asked. */

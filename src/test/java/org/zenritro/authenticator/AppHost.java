@@ -33,11 +33,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -208,6 +210,31 @@ public final class AppHost {
         return follow(activity);
     }
 
+    /** Types the text into the input field of the dialog shown last. */
+    public static void typeInDialog(String text) {
+        ShadowLooper.idleMainLooper();
+        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class)).setText(text);
+    }
+
+    /**
+     * The user's finger on the sensor: the biometric prompt on screen succeeds. The app's callback
+     * runs on its own executor; this waits until the condition holds, then follows what it opened.
+     */
+    public static Activity authenticate(Activity activity, BooleanSupplier done) throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return follow(activity);
+    }
+
+    /** True once the app has asked to start a screen. */
+    public static boolean screenRequested() {
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+    }
+
     /** Taps a button of the dialog shown last (DialogInterface.BUTTON_POSITIVE and the others). */
     public static void tapDialogButton(int which) {
         ShadowLooper.idleMainLooper();
@@ -333,16 +360,18 @@ public final class AppHost {
         field.set(null, value);
     }
 
-    private static View find(View view, String text) {
+    /** The first visible view that shows the text (a String) or is of the type (a Class). */
+    private static View find(View view, Object textOrType) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (textOrType instanceof Class ? ((Class<?>) textOrType).isInstance(view)
+                : view instanceof TextView && ((String) textOrType).contentEquals(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), textOrType);
                 if (found != null) {
                     return found;
                 }

@@ -11,6 +11,8 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.zenritro.authenticator.activities.FirstStartActivity;
 import org.zenritro.authenticator.activities.MainActivity;
@@ -104,12 +106,18 @@ public class PasswordJobsTest extends AppTest {
         assertFalse(secureObjectFile().exists());
     }
 
-    /** From a fresh launch through the wizard to the password set screen, then sets the password. */
+    /**
+     * From a fresh launch through the wizard to the password set screen, then sets the password,
+     * declining biometrics where the device offers them.
+     */
     static Activity setPassword(String password) {
         Activity set = AppHost.tap(AppHost.launch(null), R.string.first_start_next);
         assertEquals(PasswordSetActivity.class, set.getClass());
         submitNewPassword(set, password);
-        AppHost.tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        ShadowLooper.idleMainLooper();
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            AppHost.tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        }
         return AppHost.follow(set);
     }
 

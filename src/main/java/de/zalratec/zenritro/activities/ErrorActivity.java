@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.zalratec.zenritro.R;
-import de.zalratec.zenritro.views.ExpandableTextView;
+import org.zenritro.authenticator.views.ExpandableTextView;
 
 public class ErrorActivity extends BaseActivity {
 

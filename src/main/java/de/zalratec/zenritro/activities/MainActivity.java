@@ -25,15 +25,15 @@ import de.zalratec.zenritro.Tokens;
 import de.zalratec.zenritro.activities.interfaces.NetworkResponseHandler;
 import de.zalratec.zenritro.controllers.MainController;
 import de.zalratec.zenritro.controllers.ScanController;
-import de.zalratec.zenritro.services.AsyncTaskResult;
+import org.zenritro.authenticator.services.AsyncTaskResult;
 import de.zalratec.zenritro.services.DataManager;
 import de.zalratec.zenritro.services.IntentFactory;
 import de.zalratec.zenritro.utils.FingerprintHelper;
 import de.zalratec.zenritro.utils.ZenriTroResponseParser;
 import de.zalratec.zenritro.utils.Preference;
 import de.zalratec.zenritro.utils.Utils;
-import de.zalratec.zenritro.workflows.PushTokenWorkflow;
-import de.zalratec.zenritro.workflows.QrTanWorkflow;
+import org.zenritro.authenticator.workflows.PushTokenWorkflow;
+import org.zenritro.authenticator.workflows.QrTanWorkflow;
 
 import java.util.Collections;
 import java.util.List;

@@ -3,9 +3,9 @@ package de.zalratec.zenritro.activities;
 import android.os.Bundle;
 
 import de.zalratec.zenritro.activities.interfaces.NetworkResponseHandler;
-import de.zalratec.zenritro.services.AsyncTaskResult;
+import org.zenritro.authenticator.services.AsyncTaskResult;
 import de.zalratec.zenritro.services.DataManager;
-import de.zalratec.zenritro.workflows.PushTokenWorkflow;
+import org.zenritro.authenticator.workflows.PushTokenWorkflow;
 
 import org.json.JSONObject;
 

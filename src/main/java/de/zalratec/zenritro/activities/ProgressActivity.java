@@ -18,7 +18,7 @@ import de.zalratec.zenritro.Tokens;
 import de.zalratec.zenritro.activities.interfaces.NetworkResponseHandler;
 import de.zalratec.zenritro.activities.interfaces.ProgressUpdater;
 import de.zalratec.zenritro.controllers.ProgressController;
-import de.zalratec.zenritro.services.AsyncTaskResult;
+import org.zenritro.authenticator.services.AsyncTaskResult;
 import de.zalratec.zenritro.services.DataManager;
 import de.zalratec.zenritro.services.InvalidQrCodeException;
 import de.zalratec.zenritro.services.NetworkManager;

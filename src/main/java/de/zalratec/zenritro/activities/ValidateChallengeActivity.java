@@ -13,7 +13,7 @@ import de.zalratec.zenritro.R;
 import de.zalratec.zenritro.Token;
 import de.zalratec.zenritro.Tokens;
 import de.zalratec.zenritro.utils.Utils;
-import de.zalratec.zenritro.workflows.PushTokenWorkflow;
+import org.zenritro.authenticator.workflows.PushTokenWorkflow;
 import de.telvavex.secureobject.TkType;
 
 import java.net.MalformedURLException;

@@ -11,8 +11,8 @@ import de.zalratec.zenritro.Token;
 import de.zalratec.zenritro.Tokens;
 import de.zalratec.zenritro.activities.interfaces.UrlHandler;
 import de.zalratec.zenritro.services.DataManager;
-import de.zalratec.zenritro.workflows.PushTokenWorkflow;
-import de.zalratec.zenritro.workflows.QrTanWorkflow;
+import org.zenritro.authenticator.workflows.PushTokenWorkflow;
+import org.zenritro.authenticator.workflows.QrTanWorkflow;
 import de.telvavex.secureobject.TkType;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.net.Uri;
 /**
  * Thin factory over the Intent constructors; each call returns a new Intent.
  */
-public class IntentFactory {
+public class IntentFactory extends org.zenritro.authenticator.services.IntentFactory {
 
     public Intent create() {
         return new Intent();

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.zenritro.authenticator.services.AsyncTaskResult;
 
 /**
  * Runs one request and hands back the parsed JSON or the caught exception on the UI thread.

@@ -1,13 +1,14 @@
 package de.zalratec.zenritro.activities.interfaces;
 
-import de.zalratec.zenritro.services.AsyncTaskResult;
+import org.zenritro.authenticator.services.AsyncTaskResult;
 
 import org.json.JSONObject;
 
 /**
  * Interface for communication between activity and the network layer.
  */
-public interface NetworkResponseHandler {
+public interface NetworkResponseHandler
+        extends org.zenritro.authenticator.activities.interfaces.NetworkResponseHandler {
 
 	/**
 	 * Enter point when request is successfully done.

@@ -3,7 +3,8 @@ package de.zalratec.zenritro.activities.interfaces;
 /**
  * Interfacing between activity and the network layer
  */
-public interface ProgressUpdater {
+public interface ProgressUpdater
+        extends org.zenritro.authenticator.activities.interfaces.ProgressUpdater {
 
     /**
      * Updates the progress bar indicating network activity

@@ -181,6 +181,27 @@ public class TokenJobsTest extends AppTest {
         assertFalse(details.isExpanded());
     }
 
+    @Test
+    public void aChallengeTheServerRefusesShowsAsExpired() {
+        Activity main = pairQrTan();
+        String qr = server.challengeQr(serial, "free", "Überweisung 50 EUR");
+        main = AppHost.tap(AppHost.tap(scan(main, qr), R.string.confirm), R.string.done);
+
+        Activity progress = AppHost.tap(scan(main, qr), R.string.confirm);
+        assertTrue(AppHost.visibleTexts(progress).contains(progress.getString(R.string.challenge_expired)));
+    }
+
+    @Test
+    public void aPairingTheServerRefusesShowsThePairingFailure() {
+        Activity main = PasswordJobsTest.setPassword(PasswordJobsTest.PASSWORD);
+        String pairing = server.pairingQr(false);
+        String forged = pairing.substring(0, pairing.indexOf("&k=") + 3) + Protocol.b64u(new byte[32]);
+
+        Activity progress = scan(main, forged);
+        assertTrue(AppHost.visibleTexts(progress).contains(progress.getString(R.string.message_pairing_request_fail)));
+        assertEquals(Token.TokenStatus.NEW, Tokens.getInstance().get(0).getStatus());
+    }
+
     private String serial;
 
     /** A QR-TAN token paired and confirmed in two scans; returns the main screen. */

@@ -84,6 +84,18 @@ public class PasswordJobsTest extends AppTest {
     }
 
     @Test
+    public void theDefaultPasswordIsChangedWithoutAskingForTheOldOne() {
+        setPassword(RuntimeEnvironment.getApplication().getString(R.string.default_password));
+        Activity change = AppHost.relaunch();
+        assertEquals(PasswordChangeActivity.class, change.getClass());
+        assertEquals(null, change.findViewById(R.id.editTextOldPassword));
+
+        assertEquals(MainActivity.class, submitNewPassword(change, NEW_PASSWORD).getClass());
+        assertTrue(DataManager.getInstance().verifyPassword(NEW_PASSWORD));
+        assertFalse(DataManager.getInstance().isDefaultPassword());
+    }
+
+    @Test
     public void aWrongOldPasswordChangesNothing() {
         PasswordChangeActivity change = openPasswordChange(setPassword(PASSWORD));
         AppHost.type(change, R.id.editTextOldPassword, "Falsch12345");

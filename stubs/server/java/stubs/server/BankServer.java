@@ -73,6 +73,7 @@ public final class BankServer {
     }
 
     private final HttpServer http;
+    private HttpsServer web;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Pairing> pairings = new LinkedHashMap<>();
     private final Map<String, Issued> challenges = new LinkedHashMap<>();
@@ -87,8 +88,6 @@ public final class BankServer {
         BankServer server = new BankServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Bank server stand-in at " + server.baseUrl());
     }
-
-    private HttpsServer web;
 
     /** Serves the app settings document on https://www.bank.example/app/settings/. */
     public void serveAppSettings(boolean feedback) throws Exception {

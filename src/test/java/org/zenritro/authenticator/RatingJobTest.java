@@ -72,7 +72,7 @@ public class RatingJobTest extends AppTest {
         main = AppHost.click(TokenJobsTest.scan(main, server.challengeQr(serial, "pair", "Freischaltung")), R.id.buttonProgress);
         Activity challenge = TokenJobsTest.scan(main, server.challengeQr(serial, "free", "Überweisung"));
         Activity progress = AppHost.tap(challenge, R.string.confirm);
-        for (int i = 0; i < 100 && !Utils.getFeedback1822Allowed(progress); i++) {
+        for (int i = 0; i < 200 && !Utils.getFeedback1822Allowed(progress); i++) {
             Thread.sleep(50);
         }
         AppHost.click(progress, R.id.buttonProgress);

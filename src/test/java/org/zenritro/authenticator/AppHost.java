@@ -83,11 +83,11 @@ public final class AppHost {
             launch.putExtras(extras);
         }
         start(launch);
-        return follow(null);
+        return follow();
     }
 
     /** Starts every activity of this app asked for since the last call; returns the screen on top. */
-    public static Activity follow(Activity unused) {
+    public static Activity follow() {
         Application app = RuntimeEnvironment.getApplication();
         idle();
         Intent next;
@@ -117,7 +117,7 @@ public final class AppHost {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        return follow(activity);
+        return follow();
     }
 
     /** Sends the app to the background, as the home button does. */
@@ -131,7 +131,7 @@ public final class AppHost {
     /** Brings the app back to the screen that was left; returns the screen then on top. */
     public static Activity foreground() {
         moveTo(top(), Lifecycle.State.RESUMED);
-        return follow(null);
+        return follow();
     }
 
     /** Leaves the app and closes all its screens, as swiping it away does. */
@@ -152,7 +152,7 @@ public final class AppHost {
     /** Presses the back button on the screen and follows what it opens. */
     public static Activity back(Activity activity) {
         activity.onBackPressed();
-        return follow(activity);
+        return follow();
     }
 
     /**
@@ -194,20 +194,20 @@ public final class AppHost {
             throw new AssertionError("nothing shows " + activity.getString(textId));
         }
         view.performClick();
-        return follow(activity);
+        return follow();
     }
 
     /** Taps the view with the given id and follows what it opens. */
     public static Activity click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        return follow(activity);
+        return follow();
     }
 
     /** Taps an entry of the preference screen in settings_container and follows what it opens. */
     public static Activity tapPreference(Activity activity, String key) {
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_container);
         fragment.findPreference(key).performClick(fragment.getPreferenceScreen());
-        return follow(activity);
+        return follow();
     }
 
     /** Types the text into the input field of the dialog shown last. */
@@ -227,7 +227,7 @@ public final class AppHost {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        return follow(activity);
+        return follow();
     }
 
     /** True once the app has asked to start a screen. */

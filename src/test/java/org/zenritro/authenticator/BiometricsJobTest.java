@@ -85,7 +85,7 @@ public class BiometricsJobTest extends AppTest {
         Activity main = PasswordJobsTest.logIn(AppHost.relaunch(), PASSWORD);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(SettingsActivity.class, AppHost.follow(main).getClass());
+        assertEquals(SettingsActivity.class, AppHost.follow().getClass());
 
         ShadowDialog.reset();
         PasswordJobsTest.logIn(AppHost.relaunch(), PASSWORD);

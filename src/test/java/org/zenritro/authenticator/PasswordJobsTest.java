@@ -114,7 +114,7 @@ public class PasswordJobsTest extends AppTest {
         AppHost.tapPreference(settings, "reset");
         AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals(FirstStartActivity.class, AppHost.follow(settings).getClass());
+        assertEquals(FirstStartActivity.class, AppHost.follow().getClass());
         assertFalse(secureObjectFile().exists());
     }
 
@@ -130,7 +130,7 @@ public class PasswordJobsTest extends AppTest {
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
             AppHost.tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
         }
-        return AppHost.follow(set);
+        return AppHost.follow();
     }
 
     static Activity logIn(Activity login, String password) {
@@ -144,7 +144,7 @@ public class PasswordJobsTest extends AppTest {
 
     static Activity openSettings(Activity main) {
         main.findViewById(R.id.imageButtonOptions).performClick();
-        return AppHost.follow(main);
+        return AppHost.follow();
     }
 
     private static Activity submitNewPassword(Activity screen, String password) {
@@ -154,7 +154,7 @@ public class PasswordJobsTest extends AppTest {
         if (screen instanceof PasswordChangeActivity) {
             AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         }
-        return AppHost.follow(screen);
+        return AppHost.follow();
     }
 
     private static File secureObjectFile() {

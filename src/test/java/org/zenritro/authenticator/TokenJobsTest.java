@@ -223,6 +223,6 @@ public class TokenJobsTest extends AppTest {
 
     static Activity scan(Activity main, String text) {
         ((MainActivity) main).barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
-        return AppHost.follow(main);
+        return AppHost.follow();
     }
 }

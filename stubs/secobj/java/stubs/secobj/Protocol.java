@@ -11,8 +11,8 @@
  * Challenge:     lseqr://chal?tid=<token id>&serial=..&tr=..&ct=free|pair|auth&msg=..&login=..&host=..&cb=..&mac=..
  *                mac = b64u(HMAC-SHA256(S, "chal"|serial|tr|ct|msg|login|host|cb)) over the decoded values
  * TAN:           RFC 4226 dynamic truncation of HMAC-SHA256(S, "tan"|tr|msg), 6 digits
- * Signatures:    accept = b64u(HMAC-SHA256(S, "accept"|tr)), deny = b64u(HMAC-SHA256(S, "deny"|tr))
- * Here | is a 0x00 separator and b64u is base64url without padding.
+ * Signatures:    accept = b64p(HMAC-SHA256(S, "accept"|tr)), deny = b64p(HMAC-SHA256(S, "deny"|tr))
+ * Here | is a 0x00 separator, b64u is base64url without padding and b64p base64url with it.
  */
 package stubs.secobj;
 
@@ -76,7 +76,7 @@ public final class Protocol {
     }
 
     public static String signature(byte[] s, boolean accept, String tr) {
-        return b64u(hmac("HmacSHA256", s, accept ? "accept" : "deny", tr));
+        return Base64.getUrlEncoder().encodeToString(hmac("HmacSHA256", s, accept ? "accept" : "deny", tr));
     }
 
     /** RFC 4226 dynamic truncation, zero-padded to the given number of digits. */

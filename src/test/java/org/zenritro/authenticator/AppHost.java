@@ -149,6 +149,12 @@ public final class AppHost {
         return launch(null);
     }
 
+    /** Turns the device: the screen on top is recreated from its saved state, as a rotation does. */
+    public static Activity rotate() {
+        top().recreate();
+        return follow();
+    }
+
     /** Presses the back button on the screen and follows what it opens. */
     public static Activity back(Activity activity) {
         activity.onBackPressed();

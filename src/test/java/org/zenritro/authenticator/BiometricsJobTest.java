@@ -49,6 +49,21 @@ public class BiometricsJobTest extends AppTest {
     }
 
     @Test
+    public void aPasswordChangeCanceledAtThePromptKeepsTheBiometricUnlock() throws Exception {
+        Activity settings = PasswordJobsTest.openSettings(setPasswordWithBiometrics());
+        Activity change = AppHost.tapPreference(settings, "password_change");
+        AppHost.type(change, R.id.editTextOldPassword, PASSWORD);
+        AppHost.type(change, R.id.editTextPassword, PasswordJobsTest.NEW_PASSWORD);
+        AppHost.type(change, R.id.editTextPWValidation, PasswordJobsTest.NEW_PASSWORD);
+        change.findViewById(R.id.buttonSetPassword).performClick();
+        AppHost.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "");
+
+        Activity main = AppHost.authenticate(AppHost.relaunch(), AppHost::screenRequested);
+        assertEquals(MainActivity.class, main.getClass());
+    }
+
+    @Test
     public void switchingBiometricsOffInSettingsBringsBackThePassword() throws Exception {
         Activity settings = PasswordJobsTest.openSettings(setPasswordWithBiometrics());
         AppHost.tapPreference(settings, "biometrics");

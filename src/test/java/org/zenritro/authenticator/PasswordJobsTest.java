@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ProgressBar;
 
 import java.io.File;
 
@@ -20,6 +22,7 @@ import org.zenritro.authenticator.activities.PasswordChangeActivity;
 import org.zenritro.authenticator.activities.PasswordQueryActivity;
 import org.zenritro.authenticator.activities.PasswordSetActivity;
 import org.zenritro.authenticator.activities.SecondStartActivity;
+import org.zenritro.authenticator.activities.SettingsActivity;
 import org.zenritro.authenticator.services.DataManager;
 
 /** J3, J4, J5, J7 and J13: the password jobs from the launcher. */
@@ -33,6 +36,17 @@ public class PasswordJobsTest extends AppTest {
         Activity main = setPassword(PASSWORD);
         assertEquals(MainActivity.class, main.getClass());
         assertTrue(secureObjectFile().exists());
+    }
+
+    @Test
+    public void aRotationKeepsNoTypedPassword() {
+        Activity set = AppHost.tap(AppHost.launch(null), R.string.first_start_next);
+        AppHost.type(set, R.id.editTextPassword, PASSWORD);
+        AppHost.type(set, R.id.editTextPWValidation, PASSWORD);
+
+        set = AppHost.rotate();
+        assertEquals("", ((EditText) set.findViewById(R.id.editTextPassword)).getText().toString());
+        assertEquals("", ((EditText) set.findViewById(R.id.editTextPWValidation)).getText().toString());
     }
 
     @Test
@@ -84,6 +98,18 @@ public class PasswordJobsTest extends AppTest {
     }
 
     @Test
+    public void thePasswordChangeScreenStillFollowsTheTypingAfterARotation() {
+        openPasswordChange(setPassword(PASSWORD));
+        Activity change = AppHost.rotate();
+        AppHost.type(change, R.id.editTextOldPassword, PASSWORD);
+        AppHost.type(change, R.id.editTextPassword, NEW_PASSWORD);
+        assertTrue(((ProgressBar) change.findViewById(R.id.progressBarPassword)).getProgress() > 5);
+
+        assertEquals(MainActivity.class, submitNewPassword(change, NEW_PASSWORD).getClass());
+        assertTrue(DataManager.getInstance().verifyPassword(NEW_PASSWORD));
+    }
+
+    @Test
     public void theDefaultPasswordIsChangedWithoutAskingForTheOldOne() {
         setPassword(RuntimeEnvironment.getApplication().getString(R.string.default_password));
         Activity change = AppHost.relaunch();
@@ -116,6 +142,15 @@ public class PasswordJobsTest extends AppTest {
 
         assertEquals(FirstStartActivity.class, AppHost.follow().getClass());
         assertFalse(secureObjectFile().exists());
+    }
+
+    @Test
+    public void theResetQuestionClosesOnARotationAndResetsNothing() {
+        Activity settings = openSettings(setPassword(PASSWORD));
+        AppHost.tapPreference(settings, "reset");
+
+        assertEquals(SettingsActivity.class, AppHost.rotate().getClass());
+        assertTrue(secureObjectFile().exists());
     }
 
     /**

@@ -118,6 +118,21 @@ public class TokenJobsTest extends AppTest {
     }
 
     @Test
+    public void aPushTokenStaysPairedWhileItsConfirmationFails() {
+        Activity main = PasswordJobsTest.setPassword(PasswordJobsTest.PASSWORD);
+        String pairing = server.pairingQr(true);
+        serial = BankServer.serialOf(pairing);
+        scan(main, pairing);
+        String url = server.challengeUrl(server.addPushChallenge(serial, "Aktivierung des Push-Tokens"));
+        server.stop();
+        AppHost.close();
+
+        Activity login = AppHost.launch(new Intent().putExtra("url", url));
+        assertEquals(ErrorActivity.class, PasswordJobsTest.logIn(login, PasswordJobsTest.PASSWORD).getClass());
+        assertEquals(Token.TokenStatus.PAIRED, Tokens.getInstance().get(0).getStatus());
+    }
+
+    @Test
     public void aPushChallengeIsAcceptedWithOkAndRejectedWithDeny() {
         Activity main = pairPush();
         String accepted = server.addPushChallenge(serial, "Anmeldung im Onlinebanking");

@@ -57,6 +57,7 @@ public class MainActivity extends PayloadActivity implements NetworkResponseHand
     private IntentFactory intentFactory = new IntentFactory();
     private Routes routes = new Routes(intentFactory);
     private boolean embeddedQrCode;
+    private boolean cameraPermissionDenied;
     private boolean isPushTokenEnabled;
 
     @Override
@@ -166,9 +167,9 @@ public class MainActivity extends PayloadActivity implements NetworkResponseHand
 
             mainController.updateText();
 
-            if (embeddedQrCode) {
-                // Scanning restarts, or permission is requested, on every resume. onPause stops
-                // the preview.
+            if (embeddedQrCode && !cameraPermissionDenied) {
+                // Scanning restarts, or permission is requested, on every resume until the user
+                // denies it; then only the scan button asks again. onPause stops the preview.
                 startScanningWithPermissionCheck();
             }
         }
@@ -184,8 +185,11 @@ public class MainActivity extends PayloadActivity implements NetworkResponseHand
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
-        // Only a grant restarts scanning. On denial nothing happens until the next resume asks
-        // again.
+        // Only a grant restarts scanning. After a denial resumes no longer ask.
+        if (requestCode == PERMISSION_REQUEST_CAMERA) {
+            cameraPermissionDenied = grantResults.length == 0
+                    || grantResults[0] != PackageManager.PERMISSION_GRANTED;
+        }
         if (requestCode == PERMISSION_REQUEST_CAMERA
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -54,12 +54,9 @@ public class PasswordChangeActivity extends ToolbarActivity implements Fingerpri
 
     // The old-password fragment is added only when a non-default password exists. With the default
     // password no old password is asked for.
+    // When restored from saved state, the restored fragment is kept and no new one is added.
     if (!dm.isDefaultPassword()) {
-      if (savedInstanceState != null) {
-        return;
-      }
-
-      if (findViewById(R.id.fragment_container) != null) {
+      if (savedInstanceState == null && findViewById(R.id.fragment_container) != null) {
         PasswordChangeFragment passwordChangeFragment = new PasswordChangeFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, passwordChangeFragment).commit();
       }

@@ -178,10 +178,10 @@ public class PasswordSetActivity extends BaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
-		// Both password fields are emptied every time state is saved, after super has already
-		// recorded the view state.
-		super.onSaveInstanceState(savedInstanceState);
+		// Both password fields are emptied every time state is saved, before super records the
+		// view state, so no password is kept in it.
 		((EditText) findViewById(R.id.editTextPassword)).setText("");
 		((EditText) findViewById(R.id.editTextPWValidation)).setText("");
+		super.onSaveInstanceState(savedInstanceState);
 	}
 }

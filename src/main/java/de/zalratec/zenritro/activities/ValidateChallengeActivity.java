@@ -222,8 +222,8 @@ public class ValidateChallengeActivity extends BaseActivity {
     }
     
     /**
-     * Splits "a=1&b=2" into {a=1, b=2}. Every pair needs an '=', and a later duplicate name
-     * overwrites an earlier one.
+     * Splits "a=1&b=x%3D" into {a=1, b=x=}: each pair at its first '=', with the value decoded. A
+     * pair without '=' gets "", and a later duplicate name overwrites an earlier one.
      */
     private Map<String, String> getQueryMap(String query)  
 	{  
@@ -231,8 +231,8 @@ public class ValidateChallengeActivity extends BaseActivity {
 	    Map<String, String> map = new HashMap<String, String>();  
 	    for (String param : params)  
 	    {  
-	        String name = param.split("=")[0];  
-	        String value = param.split("=")[1];  
+	        String name = param.split("=", 2)[0];  
+	        String value = param.contains("=") ? Uri.decode(param.split("=", 2)[1]) : "";  
 	        map.put(name, value);  
 	    }  
 	    return map;  

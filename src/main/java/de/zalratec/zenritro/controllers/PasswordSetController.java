@@ -101,9 +101,10 @@ public class PasswordSetController implements FingerprintHelperListener{
                 // Initialisation failures are only logged, and navigation below still happens.
                 Log.e(TAG, e.toString());
             }
-        } else {
-            // Argument order is new password first, then old.
-            dm.changeSecobjPassword(newPassword, oldPassword);
+        } else if (!dm.changeSecobjPassword(newPassword, oldPassword)) {
+            // Argument order is new password first, then old. A failed change stays here.
+            Utils.popup(activity, R.string.password_change_failed_text);
+            return;
         }
 
         if (shouldGoToMainActivity) {

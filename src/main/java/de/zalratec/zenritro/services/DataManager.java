@@ -515,10 +515,11 @@ public class DataManager {
     }
 
     /**
-     * Failures are only logged, and a wrong old password returns silently. Tokens are loaded while
-     * the old object is open, before both files are deleted and the new object is installed.
+     * Returns false when the change fails: a wrong old password, or an error, which is logged.
+     * Tokens are loaded while the old object is open, before both files are deleted and the new
+     * object is installed.
      */
-    public void changeSecobjPassword(final String new_password, String old_passwort) {
+    public boolean changeSecobjPassword(final String new_password, String old_passwort) {
         try {
             // save current Token
             if (secureToken != null) {
@@ -527,7 +528,7 @@ public class DataManager {
 
             // get Tokens
             if(!this.openSecureObject(old_passwort)){
-                return;
+                return false;
             }
             Tokens tokens = Tokens.getInstance();
             tokens.setContext(context);
@@ -540,12 +541,12 @@ public class DataManager {
                 KeystoreProviderHelper keystoreProviderHelper = new KeystoreProviderHelper(context);
                 if (!keystoreProviderHelper.hasKey("DEVICE_KEY") &&
                         !this.upgradeSecureObject(old_passwort, keystoreProviderHelper)) {
-                    return;
+                    return false;
                 }
                 tmp_secobj = SecObj.create(keystoreProviderHelper.Hash(new_password), keystoreProviderHelper.getMac(new_password));
             }  catch (Exception e) {
                 Log.e(TAG, "Error initializing Secure Object: " + e.getMessage());
-                return;
+                return false;
             }
 
             this.resetSecureObject(getPath(context));
@@ -555,9 +556,11 @@ public class DataManager {
             tokens.save();
 
             this.save();
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "Error changing Secure Object password: " + e.getMessage());
         }
+        return false;
 
     }
 

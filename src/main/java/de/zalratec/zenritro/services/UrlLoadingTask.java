@@ -67,11 +67,12 @@ public class UrlLoadingTask extends AsyncTask<String, Integer, AsyncTaskResult<J
 			connection.setReadTimeout(TIMEOUT);
 
 			connection.setRequestMethod(method);
-			connection.setDoOutput(true);
+			connection.setDoOutput(method.equals(POST));
 			connection.setDoInput(true);
 
 			if (method.equals(POST)) {
-				byte[] postData = query.getBytes(StandardCharsets.UTF_8);
+				// A POST URL without a query sends an empty body.
+				byte[] postData = (query == null ? "" : query).getBytes(StandardCharsets.UTF_8);
 				int postDataLength = postData.length;
 
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -96,34 +97,32 @@ public class UrlLoadingTask extends AsyncTask<String, Integer, AsyncTaskResult<J
 			try (BufferedReader rd = new BufferedReader(new InputStreamReader(
 					inputStream, Charsets.UTF_8))) {
 				final int contentLength = connection.getContentLength();
-				// With no Content-Length (-1) the body is not read, and the result is left unset
-				// with no error.
-				if (contentLength != -1) {
-					StringBuilder response = new StringBuilder();
-					String line;
-					int readBytes = 0;
-					int linePercent = 10;
-					while ((line = rd.readLine()) != null) {
-						response.append(line);
-						// This counts characters, not bytes, and leaves out line breaks, so the
-						// percentage is approximate. For example, 500 of 2000 gives 25.
-						readBytes += line.length();
+				// Without a Content-Length (-1) the body is read all the same; the percentages then
+				// stay at 10 until the 100 at the end.
+				StringBuilder response = new StringBuilder();
+				String line;
+				int readBytes = 0;
+				int linePercent = 10;
+				while ((line = rd.readLine()) != null) {
+					response.append(line);
+					// This counts characters, not bytes, and leaves out line breaks, so the
+					// percentage is approximate. For example, 500 of 2000 gives 25.
+					readBytes += line.length();
 
-						int newPercent = (int) (readBytes / (float) contentLength * 100f);
-						// The reported value never goes below 10 or below an earlier value.
-						if (newPercent > linePercent) {
-							linePercent = newPercent;
-						}
-						publishProgress(linePercent);
+					int newPercent = (int) (readBytes / (float) contentLength * 100f);
+					// The reported value never goes below 10 or below an earlier value.
+					if (newPercent > linePercent) {
+						linePercent = newPercent;
 					}
-					publishProgress(100);
+					publishProgress(linePercent);
+				}
+				publishProgress(100);
 
-					try {
-						taskResult.setResult(new JSONObject(response.toString()));
-					} catch (JSONException e) {
-						// A body that is not valid JSON becomes an empty object, not an error.
-						taskResult.setResult(new JSONObject());
-					}
+				try {
+					taskResult.setResult(new JSONObject(response.toString()));
+				} catch (JSONException e) {
+					// A body that is not valid JSON becomes an empty object, not an error.
+					taskResult.setResult(new JSONObject());
 				}
 			}
 		} catch (Exception e) {

@@ -36,8 +36,7 @@ public class AssetsPropertyReader {
 			AssetManager assetManager = context.getAssets();
 			try (InputStream inputStream = assetManager.open(fileName)) {
 				try (BufferedReader bufferedReader = new BufferedReader(
-						new InputStreamReader(inputStream, Charsets.UTF_8),
-						inputStream.available())) {
+						new InputStreamReader(inputStream, Charsets.UTF_8))) {
 					properties.load(bufferedReader);
 				}
 			}

@@ -33,6 +33,10 @@ public class FingerprintUiHelper implements FingerprintHelperListener {
 			icon.setImageResource(R.drawable.fingerprint);
 		}
 	};
+	/**
+	 * The pending notice of the last failure to the callback.
+	 */
+	Runnable mNotifyErrorRunnable;
 	private final FingerprintHelper fingerprintHelper;
 	private final ImageView icon;
 	private final TextView errorTextView;
@@ -77,7 +81,7 @@ public class FingerprintUiHelper implements FingerprintHelperListener {
 			showError(error, isFatal);
 			Log.e(TAG, error);
 			/* Notify the callback only after the error timeout. */
-			icon.postDelayed(new Runnable() {
+			icon.postDelayed(mNotifyErrorRunnable = new Runnable() {
 				@Override
 				public void run() {
 					callback.onError();
@@ -110,8 +114,10 @@ public class FingerprintUiHelper implements FingerprintHelperListener {
 
 	@Override
 	public void authenticationSucceeded(final FingerprintManager.AuthenticationResult result) {
-		// Stops a pending reset, so the success text is not overwritten.
+		// Stops a pending reset, so the success text is not overwritten, and a pending failure
+		// notice, so the callback gets the success alone.
 		errorTextView.removeCallbacks(mResetErrorTextRunnable);
+		icon.removeCallbacks(mNotifyErrorRunnable);
 		icon.setImageResource(R.drawable.ic_fingerprint_success);
 		errorTextView.setTextColor(
 				errorTextView.getResources().getColor(R.color.success_color, null));

@@ -89,6 +89,11 @@ public class KeystoreProviderHelper {
             // This also clears ALGORITHM_VERSION, so the next Hash call picks the digest again.
             if (hasKey(KEY_ALIAS)) deleteBindingKeys();
 
+            // The alias may be gone while an old wrapped key is still stored. Removing it, on any
+            // API level, stops getMac from using a key that the new key cannot unwrap.
+            if (Preference.systemPreferenceContains(context, KEY_ALIAS + ENCRYPTED_KEY))
+                Preference.deleteSystemPreference(context, KEY_ALIAS + ENCRYPTED_KEY);
+
             SecretKey key;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_HMAC_SHA512, ANDROID_KEYSTORE);
@@ -116,11 +121,6 @@ public class KeystoreProviderHelper {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", ANDROID_KEYSTORE);
                 generator.initialize(spec);
                 generator.generateKeyPair();
-
-                // The alias may be gone while an old wrapped key is still stored. Removing it
-                // stops getMac from using a key that the new RSA pair cannot unwrap.
-                if (Preference.systemPreferenceContains(context, KEY_ALIAS + ENCRYPTED_KEY))
-                    Preference.deleteSystemPreference(context, KEY_ALIAS + ENCRYPTED_KEY);
 
                 SecureRandom secureRandom = new SecureRandom();
                 byte[] salt = new byte[32];
@@ -157,8 +157,8 @@ public class KeystoreProviderHelper {
     }
 
     /**
-     * ENCRYPT_MODE creates a fresh IV and stores it. DECRYPT_MODE reads that IV back, and if none
-     * is stored the cipher is returned uninitialised. A missing key entry ends up in the
+     * ENCRYPT_MODE creates a fresh IV, which storeCredentials stores with the credentials.
+     * DECRYPT_MODE reads that IV back, and if none is stored the cipher is returned uninitialised. A missing key entry ends up in the
      * NullPointerException catch, so the method returns null.
      */
     public Cipher getFingerprintCipher(int opmode) throws KeyPermanentlyInvalidatedException {
@@ -175,11 +175,9 @@ public class KeystoreProviderHelper {
                     cipher.init(opmode, key, spec);
                 }
             } else if (opmode == Cipher.ENCRYPT_MODE) {
-                // The stored IV is overwritten on every encrypt init. Credentials saved under an
-                // earlier IV then no longer decrypt.
+                // The IV is stored only together with the credentials it encrypts, so an encrypt
+                // init that stores nothing leaves earlier credentials readable.
                 cipher.init(opmode, key);
-                String ivString = Base64.encodeToString(cipher.getIV(), Base64.DEFAULT);
-                Preference.setStringPreference(context, KeystoreProviderHelper.FINGERPRINT_KEY_ALIAS, ivString);
             }
             return cipher;
         } catch (KeyPermanentlyInvalidatedException e) {
@@ -227,6 +225,8 @@ public class KeystoreProviderHelper {
         try {
             String hash = Hash(password);
             String mac = getMac(password);
+            // Without a MAC nothing is stored.
+            if (mac == null) return false;
             // Base64 output never contains ':', so the first ':' separates the two parts on
             // retrieval.
             String result = hash + ":" + mac;
@@ -234,6 +234,8 @@ public class KeystoreProviderHelper {
             byte[] bytes = cipher.doFinal(result.getBytes("UTF-8"));
             String fallbackString = Base64.encodeToString(bytes, Base64.DEFAULT);
             Preference.setStringPreference(context, FINGERPRINT_KEY_ALIAS + ENCRYPTED_KEY, fallbackString);
+            String ivString = Base64.encodeToString(cipher.getIV(), Base64.DEFAULT);
+            Preference.setStringPreference(context, KeystoreProviderHelper.FINGERPRINT_KEY_ALIAS, ivString);
             return true;
         } catch (UnsupportedEncodingException | BadPaddingException | IllegalBlockSizeException e) {
             e.printStackTrace();

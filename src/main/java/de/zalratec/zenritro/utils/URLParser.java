@@ -40,7 +40,7 @@ public class URLParser {
     public String getType(){
 
         if (this.lseqr.equals(this.uri.getScheme()) || this.otpauth.equals(this.uri.getScheme())) {
-            switch (this.uri.getAuthority()) {
+            switch (String.valueOf(this.uri.getAuthority())) {
                 case "chal":
                     return this.lseqrChal;
                 case "pair":
@@ -51,8 +51,8 @@ public class URLParser {
                     return this.uri.getAuthority();
             }
         } else {
-            // the path of a response url decides the type
-            switch (URI.create(this.url).getPath()) {
+            // the path of a response url decides the type; a url with no path is unknown
+            switch (String.valueOf(URI.create(this.url).getPath())) {
                 case "/validate/pair":
                     return LSEQR_PAIR_1_RESPONSE;
                 case "/validate/check_t":
@@ -65,11 +65,11 @@ public class URLParser {
 
     private String getParameter(String parameter) throws UnsupportedEncodingException {
         // Scans the raw query, returns the first pair whose name matches, and URL-decodes only the
-        // value.
+        // value. A pair without "=" has the value "".
         String[] params = this.getParameters().split("&");
         for(String param : params) {
-            String name = param.split("=")[0];
-            String value = param.split("=")[1];
+            String name = param.split("=", 2)[0];
+            String value = param.contains("=") ? param.split("=", 2)[1] : "";
             if (name.equals(parameter)) {
                 return URLDecoder.decode(value, "UTF-8");
             }
@@ -78,9 +78,9 @@ public class URLParser {
     }
 
     public String getName() throws UnsupportedEncodingException {
-        String path = this.uri.getPath();
-        // Drops the leading slash of the path before decoding.
-        return URLDecoder.decode(path.substring(1),"UTF-8");
+        String path = this.uri.getRawPath();
+        // Drops the leading slash of the raw path, if any, before decoding.
+        return URLDecoder.decode(path.replaceFirst("^/", ""),"UTF-8");
     }
 
     public String getSecret() throws UnsupportedEncodingException {
@@ -133,6 +133,6 @@ public class URLParser {
     }
 
     private String getParameters() {
-        return this.uri.getQuery();
+        return this.uri.getRawQuery() == null ? "" : this.uri.getRawQuery();
     }
 }

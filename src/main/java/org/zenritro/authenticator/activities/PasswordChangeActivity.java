@@ -54,14 +54,9 @@ public class PasswordChangeActivity extends BaseActivity implements PasswordChan
             // no old password needed for reset
 
         } else {
-            // Check if we're being restored from a previous state
-            if (savedInstanceState != null) {
-                // If we're restoring state, avoid attaching a new fragment
-                 return;
-            }
-
-            // Create a new Fragment to be placed in the activity layout
-            if (findViewById(R.id.fragment_container) != null) {
+            // Create a new Fragment to be placed in the activity layout, unless we're being
+            // restored from a previous state, which keeps the restored fragment
+            if (savedInstanceState == null && findViewById(R.id.fragment_container) != null) {
                 PasswordChangeFragment changeFragment = new PasswordChangeFragment();
                 // Add the Fragment to the activity's layout
                 getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, changeFragment).commit();
@@ -242,9 +237,12 @@ public class PasswordChangeActivity extends BaseActivity implements PasswordChan
                 Utils.showToast(this, R.string.enter_password_wrong_message);
             }
         } else {
-            passwordController.changePassword(password, getOldPassword());
-            Utils.showToast(this, R.string.password_changed);
-            goToMainActivity();
+            if (!passwordController.changePassword(password, getOldPassword())) {
+                Utils.showToast(this, R.string.password_change_failed_text);
+            } else {
+                Utils.showToast(this, R.string.password_changed);
+                goToMainActivity();
+            }
         }
     }
 

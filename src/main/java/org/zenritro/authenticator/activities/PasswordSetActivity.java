@@ -163,11 +163,12 @@ public class PasswordSetActivity extends ExitActivity implements UseBiometricsOr
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The base class saves its state first, then both password fields are emptied.
-        super.onSaveInstanceState(outState);
-
+        // Both password fields are emptied first, so the state the base class saves holds no
+        // password.
         ((EditText)findViewById(R.id.editTextPassword)).setText("");
         ((EditText)findViewById(R.id.editTextPWValidation)).setText("");
+
+        super.onSaveInstanceState(outState);
     }
 
 

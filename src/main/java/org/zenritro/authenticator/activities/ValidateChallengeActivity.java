@@ -289,14 +289,14 @@ public class ValidateChallengeActivity extends BaseActivity {
     }
 
     /**
-     * Splits on "&" and "=" without URL-decoding, e.g. "a=1&b=2" gives {a=1, b=2}. A repeated key
-     * keeps its last value.
+     * Splits on "&" and on the first "=" and decodes each value, e.g. "a=1&b=x%3D" gives
+     * {a=1, b=x=}. A pair without "=" gets "", and a repeated key keeps its last value.
      */
     private Map<String, String> getQueryMap(String query){
         String[] params  = query.split("&");
         Map<String, String> map = new HashMap<String, String>();
         for(String param : params){
-            map.put(param.split("=")[0],param.split("=")[1]);
+            map.put(param.split("=", 2)[0], param.contains("=") ? Uri.decode(param.split("=", 2)[1]) : "");
         }
 
         return map;

@@ -350,15 +350,16 @@ public class DataManager {
      * rewrapped, so its message gains the exception class name as a prefix.
      */
     public String getQrTokenChallengeResponse(String url, Boolean send, NetworkResponseHandler errorHandler, ProgressUpdater progressUpdater) throws InvalidChallengeException {
-        Token localSecureToken = tokens.get(getTokenIdFromUrl(url)).getSecureToken();
-
-        if (secureToken != null) {
-            localSecureToken.getId();
-            secureToken.getId();
-        }
-        secureToken = localSecureToken;
-
         try {
+            // An unknown token or a malformed URL fails here and is rethrown below.
+            Token localSecureToken = tokens.get(getTokenIdFromUrl(url)).getSecureToken();
+
+            if (secureToken != null) {
+                localSecureToken.getId();
+                secureToken.getId();
+            }
+            secureToken = localSecureToken;
+
             Challenge challenge = secureToken.challenge(url);
             secureToken.setStatus(TkStatus.READY);
             String loadUrl = "";
@@ -376,15 +377,16 @@ public class DataManager {
     }
 
     public String getPushTokenChallengeResponse(String url, Boolean send, NetworkResponseHandler errorHandler, ProgressUpdater progressUpdater) throws InvalidChallengeException {
-        Token localSecureToken = tokens.get(getTokenIdFromUrl(url)).getSecureToken();
-
-        if (secureToken != null) {
-            localSecureToken.getId();
-            secureToken.getId();
-        }
-        secureToken = localSecureToken;
-
         try {
+            // An unknown token or a malformed URL fails here and is rethrown below.
+            Token localSecureToken = tokens.get(getTokenIdFromUrl(url)).getSecureToken();
+
+            if (secureToken != null) {
+                localSecureToken.getId();
+                secureToken.getId();
+            }
+            secureToken = localSecureToken;
+
             Challenge challenge = secureToken.challenge(url);
             secureToken.setStatus(TkStatus.READY);
             if (secureToken.getType().equals(TkType.PUSHTK)) {

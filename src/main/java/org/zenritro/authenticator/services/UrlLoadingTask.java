@@ -60,13 +60,12 @@ public class UrlLoadingTask extends AsyncTask<String, Integer, AsyncTaskResult<J
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);
             conn.setRequestMethod(method);
-            conn.setDoOutput(true);
+            conn.setDoOutput(method.equals(POST));
             conn.setDoInput(true);
 
             if(method.equals(POST)) {
-                // A POST URL without a query leaves queryUrl null, so this throws and the task
-                // reports an error.
-                byte[] postData = queryUrl.getBytes(StandardCharsets.UTF_8);
+                // A POST URL without a query sends an empty body.
+                byte[] postData = (queryUrl == null ? "" : queryUrl).getBytes(StandardCharsets.UTF_8);
                 int postDataLength = postData.length;
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 conn.setRequestProperty("charset", "utf-8");

@@ -30,7 +30,7 @@ public class AssetsPropertyReader {
     public Properties getProperties(String FileName) {
         AssetManager assetManager = context.getAssets();
         try (InputStream inputStream = assetManager.open(FileName)) {
-            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), inputStream.available())) {
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8))) {
                 properties.load(bufferedReader);
             }
         } catch (IOException ex) {

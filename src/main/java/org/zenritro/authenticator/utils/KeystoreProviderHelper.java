@@ -83,6 +83,11 @@ public class KeystoreProviderHelper {
                 deleteBindingKeys();
             }
 
+            // An encrypted key left from an earlier alias must not outlive it, on any API level
+            if(Preference.systemPreferenceContains(context,KEY_ALIAS+ENCRYPTED_KEY)) {
+                Preference.deleteSystemPreference(context,KEY_ALIAS+ENCRYPTED_KEY);
+            }
+
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 // HMAC-SHA512 Schlüssel im KeyStore, nur zum Signieren
@@ -113,9 +118,6 @@ public class KeystoreProviderHelper {
                 kpGenerator.generateKeyPair();
 
                 // We need to store an encrypted key in shared preferences
-                if(Preference.systemPreferenceContains(context,KEY_ALIAS+ENCRYPTED_KEY)) {
-                    Preference.deleteSystemPreference(context,KEY_ALIAS+ENCRYPTED_KEY);
-                }
                 SecureRandom random = new SecureRandom();
 
                 // We need a salt
@@ -194,9 +196,8 @@ public class KeystoreProviderHelper {
                 }
             } else {
                 if (operationMode == Cipher.ENCRYPT_MODE) {
+                    // Der IV wird erst mit den Credentials in storeCredentials gespeichert
                     cipher.init(operationMode, secretKey);
-                    String encryptionIV = Base64.encodeToString(cipher.getIV(), Base64.DEFAULT);
-                    Preference.setStringPreference(context, BIOMETRICS_KEY, encryptionIV);
                 }
             }
         } catch(android.security.keystore.KeyPermanentlyInvalidatedException e) {
@@ -216,6 +217,8 @@ public class KeystoreProviderHelper {
 
             String encryptedCredentialsB64 = Base64.encodeToString(hicredentials, Base64.DEFAULT);
             Preference.setStringPreference(context, BIOMETRICS_KEY + ENCRYPTED_KEY, encryptedCredentialsB64);
+            String encryptionIV = Base64.encodeToString(cipher.getIV(), Base64.DEFAULT);
+            Preference.setStringPreference(context, BIOMETRICS_KEY, encryptionIV);
             return true;
 
         } catch (UnsupportedEncodingException | BadPaddingException | IllegalBlockSizeException e) {

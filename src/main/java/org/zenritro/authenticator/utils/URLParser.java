@@ -40,13 +40,14 @@ public class URLParser
     public String getType()
     {
         // Any scheme other than the two link schemes is treated as a server response and
-        // classified by its path. The result is one of the constants or "unknown".
+        // classified by its path. The result is one of the constants or "unknown", also for a
+        // URI with no path.
         if( !lseqr.equals( uri.getScheme() )
             && !otpauth.equals( uri.getScheme() ) )
         {
             final URI parsedUri = URI.create( this.url );
 
-            switch( parsedUri.getPath() )
+            switch( String.valueOf( parsedUri.getPath() ) )
             {
                 case "/validate/pair":
                     return LSEQR_PAIR_1_RESPONSE;
@@ -59,7 +60,7 @@ public class URLParser
             }
         }
 
-        switch( this.uri.getAuthority() )
+        switch( String.valueOf( this.uri.getAuthority() ) )
         {
             case "push":
                 return lseqrPush;
@@ -76,8 +77,9 @@ public class URLParser
     }
 
     /**
-     * The first parameter with a matching name wins, and "" means absent. The value is decoded as
-     * UTF-8, so a "+" becomes a space.
+     * The first parameter with a matching name wins, and "" means absent, as does a link without a
+     * query. A parameter without "=" has the value "". The raw value is decoded once as UTF-8, so
+     * a "+" becomes a space.
      */
     private String getParameter(
             final String name )
@@ -87,8 +89,8 @@ public class URLParser
 
         for( final String uriParameter : uriParameters.split( "&" ) )
         {
-            final String parameterName = uriParameter.split( "=" )[ 0 ];
-            final String parameterValue = uriParameter.split( "=" )[ 1 ];
+            final String parameterName = uriParameter.split( "=", 2 )[ 0 ];
+            final String parameterValue = uriParameter.contains( "=" ) ? uriParameter.split( "=", 2 )[ 1 ] : "";
 
             if( parameterName.equals( name ) )
             {
@@ -102,9 +104,10 @@ public class URLParser
     public String getName()
             throws UnsupportedEncodingException
     {
-        final String uriPath = uri.getPath();
-        // substring(1) drops the leading "/" of the path, so "/label" becomes "label".
-        String name = URLDecoder.decode( uriPath.substring( 1 ), "UTF-8" );
+        final String uriPath = uri.getRawPath();
+        // The leading "/" of the raw path is dropped, so "/label" becomes "label", then it is
+        // decoded once.
+        String name = URLDecoder.decode( uriPath.replaceFirst( "^/", "" ), "UTF-8" );
 
         return name;
     }
@@ -178,6 +181,6 @@ public class URLParser
 
     private String getParameters()
     {
-        return uri.getQuery();
+        return uri.getRawQuery() == null ? "" : uri.getRawQuery();
     }
 }

@@ -14,6 +14,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.zenritro.authenticator.R;
 import org.zenritro.authenticator.Tokens;
@@ -94,23 +95,40 @@ public class PushTokenWorkflow extends Workflow {
 					executeChallenge(token, challenge);
 				}
             } else if (token.getStatus().equals(Token.TokenStatus.PAIRED)) {
-                // Sends the pairing response, then marks the token CONFIRMED and saves it without
-                // inspecting any result from the call.
+                // Sends the pairing response. Only when the server accepts it is the token marked
+                // CONFIRMED and saved; every answer then goes on to the constructor's handler.
                 dm.setContext(context);
-                dm.getPushTokenChallengeResponse(challengeUrl,true,responseHandler, progressUpdater);
-                token.setStatus(Token.TokenStatus.CONFIRMED);
-                dm.saveToken();
-                IntentFactory intentFactory = new IntentFactory();
-                Intent intent = intentFactory.create(context, MainActivity.class);
-                // Only for non-Activity contexts, such as a service; the flag tells later screens
-                // the launch was programmatic.
-                if (!(context instanceof Activity)) {
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    Preference.setBooleanPreference(context, "invoked_programmatically", true);
-                }
+                dm.getPushTokenChallengeResponse(challengeUrl,true,new NetworkResponseHandler() {
+                    @Override
+                    public void onSuccess(AsyncTaskResult<JSONObject> result) {
+                        try {
+                            if (new ZenriTroResponseParser(result.getResult()).isChallengeSuccessful()) {
+                                token.setStatus(Token.TokenStatus.CONFIRMED);
+                                dm.saveToken();
+                                IntentFactory intentFactory = new IntentFactory();
+                                Intent intent = intentFactory.create(context, MainActivity.class);
+                                // Only for non-Activity contexts, such as a service; the flag tells later screens
+                                // the launch was programmatic.
+                                if (!(context instanceof Activity)) {
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // flag required for calling from out of a Service
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                    Preference.setBooleanPreference(context, "invoked_programmatically", true);
+                                }
 
-                context.startActivity(intent);
+                                context.startActivity(intent);
+                            }
+                        } catch (JSONException e) {
+                            Log.e(TAG, e.getMessage());
+                        }
+                        responseHandler.onSuccess(result);
+                    }
+
+                    @Override
+                    public void onError(String e, AsyncTaskResult<JSONObject> result) {
+                        responseHandler.onError(e, result);
+                    }
+                }, progressUpdater);
             }
 
 		} catch (InvalidChallengeException e) {

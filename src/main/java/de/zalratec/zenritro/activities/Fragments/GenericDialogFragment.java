@@ -10,8 +10,8 @@ import de.zalratec.zenritro.R;
 
 /**
  * Confirm/cancel dialog whose message and button actions come from a DialogHandler.
- * setDialogHandler must be called before the dialog is created, because the handler is used here
- * without a null check.
+ * setDialogHandler must be called before the dialog is created. A dialog that the framework
+ * recreates, after a rotation or a restored process, has no handler and is closed.
  */
 public class GenericDialogFragment extends DialogFragment {
 
@@ -19,6 +19,10 @@ public class GenericDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (dialogHandler == null) {
+            dismiss();
+            return new AlertDialog.Builder(getActivity()).create();
+        }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(dialogHandler.getMessage())

@@ -10,13 +10,18 @@ import androidx.appcompat.app.AlertDialog;
 import org.zenritro.authenticator.R;
 
 /**
- * The handler must be set before onCreateDialog, which reads every text from it.
+ * The handler must be set before onCreateDialog, which reads every text from it. A dialog that the
+ * framework recreates, after a rotation or a restored process, has no handler and is closed.
  */
 public class GenericDialogFragment extends DialogFragment {
     DialogHandler dialogHandler;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (dialogHandler == null) {
+            dismiss();
+            return new AlertDialog.Builder(getActivity()).create();
+        }
         // The dialog stays cancelable, so back or an outside tap closes it without calling either
         // handler method.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -220,13 +220,15 @@ public final class OptionsFragment extends PreferenceFragment implements EnterPa
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
-                // If user hits cancel button, inform activity and let Biometrics have a Failure
+                // Biometrics were not enabled, so the switch goes off on every error. The cancel
+                // button gets its own message.
+                setBiometrySwitch(false);
                 if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
-                    setBiometrySwitch(false);
                     biometricsHelper.disableBiometrics();
                     Utils.showToast(activity, R.string.biometrics_enrollment_canceled_text);
+                } else {
+                    Utils.showToast(activity, R.string.biometrics_enrollment_failed_text);
                 }
-                Utils.showToast(activity, R.string.biometrics_enrollment_failed_text);
             }
 
             @Override
@@ -314,7 +316,7 @@ public final class OptionsFragment extends PreferenceFragment implements EnterPa
         } else {
             preference.setOnPreferenceClickListener(v -> {
                         String freeOurMobile = "file:///android_asset/" + getResources().getString(R.string.license_file);
-                        int freeOurMobiletitle = 1900200;
+                        int freeOurMobiletitle = R.string.license_title;
                         startActivity(freeOurMobile, freeOurMobiletitle);
                         return true;
                     }

@@ -185,7 +185,7 @@ public class MainActivity extends PayloadActivity implements NetworkResponseHand
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
-        // Only a grant restarts scanning. After a denial resumes no longer ask.
+        // Only a grant restarts scanning. After a denial, a resume no longer asks again.
         if (requestCode == PERMISSION_REQUEST_CAMERA) {
             cameraPermissionDenied = grantResults.length == 0
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED;

@@ -107,8 +107,8 @@ public class PushTokenWorkflow extends Workflow {
                                 dm.saveToken();
                                 IntentFactory intentFactory = new IntentFactory();
                                 Intent intent = intentFactory.create(context, MainActivity.class);
-                                // Only for non-Activity contexts, such as a service; the flag tells later screens
-                                // the launch was programmatic.
+                                // Only for non-Activity contexts, such as a service; the
+                                // flag tells later screens the launch was programmatic.
                                 if (!(context instanceof Activity)) {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // flag required for calling from out of a Service
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

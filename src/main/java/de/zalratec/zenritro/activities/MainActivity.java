@@ -189,12 +189,9 @@ public class MainActivity extends PayloadActivity implements NetworkResponseHand
         if (requestCode == PERMISSION_REQUEST_CAMERA) {
             cameraPermissionDenied = grantResults.length == 0
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED;
-        }
-        if (requestCode == PERMISSION_REQUEST_CAMERA
-                && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
-            startScanningWithPermissionCheck();
+            if (!cameraPermissionDenied) {
+                startScanningWithPermissionCheck();
+            }
         }
     }
 

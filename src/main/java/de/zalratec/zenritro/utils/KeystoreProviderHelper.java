@@ -158,8 +158,8 @@ public class KeystoreProviderHelper {
 
     /**
      * ENCRYPT_MODE creates a fresh IV, which storeCredentials stores with the credentials.
-     * DECRYPT_MODE reads that IV back, and if none is stored the cipher is returned uninitialised. A missing key entry ends up in the
-     * NullPointerException catch, so the method returns null.
+     * DECRYPT_MODE reads that IV back, and if none is stored the cipher is returned uninitialised.
+     * A missing key entry ends up in the NullPointerException catch, so the method returns null.
      */
     public Cipher getFingerprintCipher(int opmode) throws KeyPermanentlyInvalidatedException {
         try {

@@ -20,10 +20,10 @@ public class InfoActivity extends BaseActivity {
         if (findViewById(R.id.settings_container) != null) {
             // replace, not add: a recreated activity swaps out the restored fragment rather than
             // stacking a second copy in the container.
-            InfoFragment settingsFragment = new InfoFragment();
+            InfoFragment infoFragment = new InfoFragment();
             getFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.settings_container, settingsFragment)
+                    .replace(R.id.settings_container, infoFragment)
                     .commit();
         }
     }

@@ -242,11 +242,11 @@ public class MainActivity extends PayloadActivity implements NetworkResponseHand
     /**
      * While a camera request is pending, further calls do nothing, so no second dialog opens.
      */
-    public void startScanningWithPermissionCheck(int titleRessourceID) {
+    public void startScanningWithPermissionCheck(int titleResourceId) {
         if (getCameraPermission() == PackageManager.PERMISSION_GRANTED) {
             showScanner();
             TextView view = findViewById(R.id.textViewMainTitle);
-            view.setText(titleRessourceID);
+            view.setText(titleResourceId);
         } else if (!waitingForCameraPermission) {
             requestCameraPermission();
         }

@@ -58,16 +58,16 @@ public class PasswordSetActivity extends ExitActivity implements UseBiometricsOr
 
         Boolean showHelp = true;
         Boolean showInfo = false;
-        Boolean hideBack = false;
+        Boolean showEdit = false;
 
         // Both branches make the same toolbar call. Only the brand "1822" swaps the help icon for
         // the info icon.
         if (this.getResources().getString(R.string.app_brand).equals("1822")) {
             showInfo = true;
             showHelp = false;
-            createTopToolbar(savedInstanceState, R.string.pw_set_title, R.id.pw_set_toolbar_container, getIcons(hideBack, showHelp, showInfo));
+            createTopToolbar(savedInstanceState, R.string.pw_set_title, R.id.pw_set_toolbar_container, getIcons(showEdit, showHelp, showInfo));
         } else {
-            createTopToolbar(savedInstanceState, R.string.pw_set_title, R.id.pw_set_toolbar_container, getIcons(hideBack, showHelp, showInfo));
+            createTopToolbar(savedInstanceState, R.string.pw_set_title, R.id.pw_set_toolbar_container, getIcons(showEdit, showHelp, showInfo));
         }
 
         // The biometrics flag is read only on API 23 (M) and later; older devices always get

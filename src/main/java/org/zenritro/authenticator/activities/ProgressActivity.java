@@ -69,9 +69,9 @@ public class ProgressActivity extends BaseActivity
         // This second call replaces the layout set just above, so only progress_activity is shown.
         setContentView(R.layout.progress_activity);
 
-        Boolean withBack = false;
+        Boolean hidden = false;
 
-        createTopToolbar(savedInstanceState, "",  R.id.progress_toolbar_container, getIcons(withBack, withBack, withBack));
+        createTopToolbar(savedInstanceState, "",  R.id.progress_toolbar_container, getIcons(hidden, hidden, hidden));
 
         this.textViewProgressMessage = (TextView)findViewById(R.id.textViewProgressMessage);
         this.buttonProgress = (Button)findViewById(R.id.buttonProgress);
@@ -191,11 +191,11 @@ public class ProgressActivity extends BaseActivity
         if(token != null) {
 
             // This assumes the "TASK" extra is present. Without it, equals is called on null.
-            boolean isReNewRegFinish = this.getIntent().getStringExtra("TASK").equals("REG_FINISH");
+            boolean isRegFinish = this.getIntent().getStringExtra("TASK").equals("REG_FINISH");
 
             // A NEW token, or any token during "REG_FINISH", is removed and the list saved.
             // Otherwise the stored TAN is shown with the Abort flag set.
-            if(token.getStatus().equals(Token.TokenStatus.NEW) || isReNewRegFinish) {
+            if(token.getStatus().equals(Token.TokenStatus.NEW) || isRegFinish) {
                 showError(getString(R.string.message_error), errorMessage);
 
                 tokens.getTokenList().remove(token);

@@ -33,7 +33,7 @@ public class SecondStartActivity extends BaseActivity {
         step = intent.getIntExtra("STEP", 1);
 
         Boolean showInfo;
-        Boolean hideBack = false;
+        Boolean hidden = false;
 
         // The info icon is shown on every step except 3.
         if (this.step != 3)
@@ -41,7 +41,7 @@ public class SecondStartActivity extends BaseActivity {
         else
             showInfo = false;
 
-        createTopToolbar(savedInstanceState, R.string.app_name, R.id.toolbar_container, getIcons(hideBack,hideBack, showInfo));
+        createTopToolbar(savedInstanceState, R.string.app_name, R.id.toolbar_container, getIcons(hidden,hidden, showInfo));
         WebView content = (WebView) findViewById(R.id.second_start_content);
 
         if (this.step == 1) {

@@ -24,15 +24,14 @@ public class ShowTanActivity extends BaseActivity {
 
         setContentView(Utils.getViewId(this));
 
-        // These map by position to getIcons(edit, options, extra), so only the back button is
-        // shown.
-        Boolean createAddButton = false;
-        Boolean createDeleteButton = false;
-        Boolean createExtraButtons = false;
+        // Only the back button is shown.
+        Boolean showEdit = false;
+        Boolean showOptions = false;
+        Boolean showExtra = false;
         createTopToolbar(savedInstanceState,
                 R.string.tan_label,
                 R.id.toolbar_container,
-                getIcons(createAddButton, createDeleteButton, createExtraButtons));
+                getIcons(showEdit, showOptions, showExtra));
 
         // shall the TAN be interpreted as an error ?
         int string_id = getIntent().getBooleanExtra("Abort", false) ? R.string.send_failure

@@ -68,16 +68,15 @@ public class ValidateChallengeActivity extends BaseActivity {
         // preview.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-        // These map by position to getIcons(edit, options, extra), so only the back button is
-        // shown.
-        Boolean createAddButton = false;
-        Boolean createDeleteButton = false;
-        Boolean createExtraButtons = false;
+        // Only the back button is shown.
+        Boolean showEdit = false;
+        Boolean showOptions = false;
+        Boolean showExtra = false;
 
         createTopToolbar(savedInstanceState,
                 R.string.details,
                 R.id.toolbar_container,
-                getIcons(createAddButton, createDeleteButton, createExtraButtons));
+                getIcons(showEdit, showOptions, showExtra));
 
         // retrieve tan  from auth response
         final Intent intent = getIntent();

@@ -38,11 +38,11 @@ public class EnterPasswordDialogFragment extends DialogFragment {
         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordInput.setPaddingRelative(8, 8, 8, 8);
 
-        TextInputLayout linearLayout = new TextInputLayout(currentActivity);
-        linearLayout.setPasswordVisibilityToggleEnabled(true);
-        linearLayout.setPadding(50, 0, 50, 0);
-        linearLayout.addView(passwordInput);
-        builder.setView(linearLayout);
+        TextInputLayout passwordLayout = new TextInputLayout(currentActivity);
+        passwordLayout.setPasswordVisibilityToggleEnabled(true);
+        passwordLayout.setPadding(50, 0, 50, 0);
+        passwordLayout.addView(passwordInput);
+        builder.setView(passwordLayout);
 
         builder.setMessage(R.string.enter_password_info);
         builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {

@@ -54,7 +54,7 @@ public class InfoFragment extends PreferenceFragment {
                                                          Preference.OnPreferenceClickListener() {
                                                              // open browser or intent here
                                                              @Override
-                                                             public boolean onPreferenceClick(Preference arg0) {
+                                                             public boolean onPreferenceClick(Preference preference) {
                                                                  String imprint    = getResources().getString(
                                                                          R.string.imprint_file);
                                                                  // The imprint resource string is opened as a URI by
@@ -70,7 +70,7 @@ public class InfoFragment extends PreferenceFragment {
                                                          Preference.OnPreferenceClickListener() {
                                                              // open browser or intent here
                                                              @Override
-                                                             public boolean onPreferenceClick(Preference arg0) {
+                                                             public boolean onPreferenceClick(Preference preference) {
                                                                  String licenseFile    = getResources().getString(
                                                                          R.string.license_file);
                                                                  // The license resource string is opened the same way

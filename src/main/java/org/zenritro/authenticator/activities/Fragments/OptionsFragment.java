@@ -202,10 +202,10 @@ public final class OptionsFragment extends PreferenceFragment implements EnterPa
      * The cast requires the host activity to be a FragmentActivity.
      */
     private BiometricPrompt createBiometricPrompt() {
-        ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         //Creating a prompt for using the BioMetric Settings
         BiometricPrompt prompt = new BiometricPrompt((FragmentActivity) activity,
-                mExecutorService, getAuthenticationCallback());
+                executor, getAuthenticationCallback());
 
         return prompt;
     }
@@ -259,8 +259,8 @@ public final class OptionsFragment extends PreferenceFragment implements EnterPa
         final View view = super.getView();
         // android.R.id.list is the ListView that PreferenceFragment inflates. It exists by
         // onActivityCreated, and removing its divider drops the lines between entries.
-        final ListView fv = (ListView) view.findViewById(android.R.id.list);
-        fv.setDivider(null);
+        final ListView listView = (ListView) view.findViewById(android.R.id.list);
+        listView.setDivider(null);
     }
 
     @Override
@@ -315,9 +315,9 @@ public final class OptionsFragment extends PreferenceFragment implements EnterPa
             );
         } else {
             preference.setOnPreferenceClickListener(v -> {
-                        String freeOurMobile = "file:///android_asset/" + getResources().getString(R.string.license_file);
-                        int freeOurMobiletitle = R.string.license_title;
-                        startActivity(freeOurMobile, freeOurMobiletitle);
+                        String licenseUrl = "file:///android_asset/" + getResources().getString(R.string.license_file);
+                        int licenseTitle = R.string.license_title;
+                        startActivity(licenseUrl, licenseTitle);
                         return true;
                     }
             );

@@ -42,7 +42,7 @@ public class ExitActivity extends BaseActivity {
             // finishAffinity closes every activity of this task. Passing false marks the switch
             // home as not app-driven.
             finishAffinity();
-            ((BaseActivity) this).startActivity(homeIntent, false);
+            startActivity(homeIntent, false);
         } else {
             this.doubleBackToExitPressedOnce = true;
             mExitToast.show();

@@ -134,7 +134,6 @@ public class MainActivity extends PayloadActivity implements NetworkResponseHand
         // barcodeResult is called for every decoded code until the view is paused.
         barcodeView.decodeContinuous(this);
 
-        IntentFactory intentFactory = new IntentFactory();
         // tokenId is 0 and never changes in this class. The QR workflow and the controller get the
         // same id.
         mainController = new MainController(

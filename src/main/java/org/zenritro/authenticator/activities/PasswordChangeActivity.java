@@ -211,8 +211,6 @@ public class PasswordChangeActivity extends BaseActivity implements PasswordChan
         editTextPassword.setText("");
         EditText editTextPWValidation = (EditText) findViewById(R.id.editTextPWValidation);
         editTextPWValidation.setText("");
-        editTextPWValidation = (EditText) findViewById(R.id.editTextPWValidation);
-        editTextPWValidation.setText("");
     }
 
     public void onBackButton(View v) {

@@ -131,8 +131,7 @@ public class PasswordQueryActivity extends PayloadActivity {
     public void onButtonLogin(View v) {
         EditText editTextPassword = (EditText) findViewById(R.id.editTextPassword);
         String password = editTextPassword.getText().toString();
-        DataManager da = DataManager.getInstance();
-        boolean successfulOpen = da.openSecureObject(password);
+        boolean successfulOpen = dataManager.openSecureObject(password);
         if (successfulOpen) {
             Tokens.getInstance().load();
             if (hasWindowFocus() || isTaskRoot() || pushTokenUrl != null) {

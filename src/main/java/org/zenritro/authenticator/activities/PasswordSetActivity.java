@@ -44,8 +44,6 @@ public class PasswordSetActivity extends ExitActivity implements UseBiometricsOr
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        IntentFactory ift = new IntentFactory();
-
         // Both helpers are built before super.onCreate, so their constructors receive the activity
         // before its base setup has run.
         this.passwordController = new PasswordController(this);
@@ -219,9 +217,7 @@ public class PasswordSetActivity extends ExitActivity implements UseBiometricsOr
      */
     private final BiometricPrompt createBiometricPrompt() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        final BiometricPrompt biometricPrompt = new BiometricPrompt(this, executor, getAuthenticationCallback());
-
-        return biometricPrompt;
+        return new BiometricPrompt(this, executor, getAuthenticationCallback());
     }
 
     /**

@@ -254,8 +254,6 @@ public class ProgressActivity extends BaseActivity
         Token token = tokens.get(this.tokenId);
 
         if(token != null) {
-            Token.TokenStatus status = token.getStatus();
-
             // A failure on a PAIRED or CONFIRMED token is shown as an expired challenge. Only NEW
             // tokens get the pairing failure text.
             switch (token.getStatus())

@@ -182,12 +182,10 @@ public class ValidateChallengeActivity extends BaseActivity {
     public void switchActivity(boolean isAccepted) {
 
         // Automatic sending needs a callback domain other than "localhost" and the AutoTAN flag.
-        String callback_domain = domain;
-
         // in case we have automatic send of the TAN, we need to launch an
         // asynchronous task, else we show the TAN to the user for manually
         // entering it
-        if (callback_domain != null && !callback_domain.equals("localhost") && isAutoTAN()) {
+        if (domain != null && !domain.equals("localhost") && isAutoTAN()) {
 
             // Only push tokens are held back when offline: a popup is shown and the screen stays
             // open. Other types go to the progress screen even offline.

@@ -23,9 +23,9 @@ public class InfoFragment extends PreferenceFragment {
         // "license" keys.
         addPreferencesFromResource(R.xml.info);
 
-        Preference imprint   = (Preference) getPreferenceManager()
+        Preference imprint   = getPreferenceManager()
                 .findPreference("imprint");
-        Preference license   = (Preference) getPreferenceManager()
+        Preference license   = getPreferenceManager()
                 .findPreference("license");
         getPreferenceManager()
                 .findPreference("version");

@@ -87,7 +87,6 @@ public final class OptionsFragment extends PreferenceFragment implements EnterPa
                 }
         );
 
-        // 0 -> can authenticate
         BiometricManager biometricManager = BiometricManager.from(getContext());
         // This is queried once, so a biometric enrolled while this screen is open only shows up
         // after the fragment is recreated.
@@ -100,7 +99,7 @@ public final class OptionsFragment extends PreferenceFragment implements EnterPa
             if (isEnabled) {
                 // Biometrics that are configured on but unavailable get their stored flag cleared,
                 // so the switch below comes out unchecked.
-                if (canAuthenticate == 0) {
+                if (canAuthenticate == BiometricManager.BIOMETRIC_SUCCESS) {
                     // Activate the change listener only if biometric authentication is available
                     Preference.OnPreferenceChangeListener preferenceChangeListenerForBiometrics = (preference, newValue) -> {
                         boolean result = false;
@@ -134,7 +133,7 @@ public final class OptionsFragment extends PreferenceFragment implements EnterPa
 
             // Set Biometrics Switch according to the enrollment state of Biometrics
             boolean useBiometricsWithPassword = isEnabled && BiometricsHelper.isBiometricsEnabled(activity)
-                    && (canAuthenticate == 0);
+                    && (canAuthenticate == BiometricManager.BIOMETRIC_SUCCESS);
             if (useBiometrics != null) {
                 useBiometrics.setChecked(useBiometricsWithPassword);
             }
@@ -185,7 +184,6 @@ public final class OptionsFragment extends PreferenceFragment implements EnterPa
         } else {
             setBiometrySwitch(false);
             Utils.showToast(activity, R.string.enter_password_wrong_message);
-            setBiometrySwitch(false);
         }
     }
 
@@ -204,10 +202,8 @@ public final class OptionsFragment extends PreferenceFragment implements EnterPa
     private BiometricPrompt createBiometricPrompt() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         //Creating a prompt for using the BioMetric Settings
-        BiometricPrompt prompt = new BiometricPrompt((FragmentActivity) activity,
+        return new BiometricPrompt((FragmentActivity) activity,
                 executor, getAuthenticationCallback());
-
-        return prompt;
     }
     /**
      * Callback which indicate the results of the enrollment

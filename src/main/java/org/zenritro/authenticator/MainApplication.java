@@ -68,7 +68,7 @@ public class MainApplication extends Application {
      * It is used to query if activity is running.
      * @param activityClass class name of activity
      */
-    public void addThisActivityToRunningActivityies(Class activityClass) {
+    public void addThisActivityToRunningActivities(Class activityClass) {
 
         // A duplicate add is ignored and keeps the class at its original position.
         if (!runningActivities.contains(activityClass)){

@@ -125,8 +125,8 @@ public class Routes {
                 return  "PasswordQueryActivity";
             }
         } else {
-            boolean avoidDoubleQueststart = activity.getResources().getBoolean(R.bool.show_initial_wizard);
-            if (avoidDoubleQueststart){
+            boolean showInitialWizard = activity.getResources().getBoolean(R.bool.show_initial_wizard);
+            if (showInitialWizard){
                 return "FirstStartActivity";
             } else {
                 /* show only password set activity without other wizard steps */

@@ -20,7 +20,7 @@ public class BaseActivity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mMainApplication = (MainApplication) getApplicationContext();
-        ((MainApplication) getApplication()).addThisActivityToRunningActivityies(this.getClass());
+        ((MainApplication) getApplication()).addThisActivityToRunningActivities(this.getClass());
     }
 
     /**

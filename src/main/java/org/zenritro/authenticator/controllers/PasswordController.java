@@ -17,7 +17,7 @@ public class PasswordController {
         this.activity = activity;
     }
 
-    public boolean changePassword(String oldPassword, String newPassword) {
+    public boolean changePassword(String newPassword, String oldPassword) {
         // Null passwords are rejected before the data manager is touched.
         if (newPassword == null || oldPassword == null) {
             return false;
@@ -25,7 +25,7 @@ public class PasswordController {
 
         DataManager dataManager = DataManager.getInstance();
 
-        if (dataManager.changeSecobjPassword(oldPassword, newPassword)) {
+        if (dataManager.changeSecobjPassword(newPassword, oldPassword)) {
             return true;
         } else {
             return false;

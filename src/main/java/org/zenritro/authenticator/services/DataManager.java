@@ -283,9 +283,9 @@ public class DataManager {
 
     /**
      * Requires an open object. A RuntimeException while pairing becomes NetworkErrorException. The
-     * request runs in the background, and the server's answer reaches errorHandler later.
+     * request runs in the background, and the server's answer reaches responseHandler later.
      */
-    public Token pair(String url, long checksum, NetworkResponseHandler errorHandler, ProgressUpdater progressUpdater) throws NetworkErrorException {
+    public Token pair(String url, long checksum, NetworkResponseHandler responseHandler, ProgressUpdater progressUpdater) throws NetworkErrorException {
         String pairMsg = "";
         try {
             secureToken = secureObject.urlPair(url, checksum);
@@ -311,16 +311,16 @@ public class DataManager {
         }
         // Push tokens POST to /v1/pair, other types GET the callback URL.
         if (secureToken.getType().equals(TkType.PUSHTK)) {
-            loadUrl(loadUrl, errorHandler, progressUpdater, "POST");
+            loadUrl(loadUrl, responseHandler, progressUpdater, "POST");
         } else {
-            loadUrl(loadUrl, errorHandler, progressUpdater, "GET");
+            loadUrl(loadUrl, responseHandler, progressUpdater, "GET");
         }
         return secureToken;
     }
 
-    private void loadUrl(String loadUrl, NetworkResponseHandler errorHandler, ProgressUpdater progressUpdater, String method) throws NetworkErrorException {
+    private void loadUrl(String loadUrl, NetworkResponseHandler responseHandler, ProgressUpdater progressUpdater, String method) throws NetworkErrorException {
         nm.setContext(context);
-        nm.loadUrl(loadUrl, errorHandler, progressUpdater, method);
+        nm.loadUrl(loadUrl, responseHandler, progressUpdater, method);
     }
 
     public void setSecret(String secret)
@@ -349,7 +349,7 @@ public class DataManager {
      * Makes the URL's token the current one. The unsupported-type exception is caught below and
      * rewrapped, so its message gains the exception class name as a prefix.
      */
-    public String getQrTokenChallengeResponse(String url, Boolean send, NetworkResponseHandler errorHandler, ProgressUpdater progressUpdater) throws InvalidChallengeException {
+    public String getQrTokenChallengeResponse(String url, Boolean send, NetworkResponseHandler responseHandler, ProgressUpdater progressUpdater) throws InvalidChallengeException {
         try {
             // An unknown token or a malformed URL fails here and is rethrown below.
             Token localSecureToken = tokens.get(getTokenIdFromUrl(url)).getSecureToken();
@@ -366,7 +366,7 @@ public class DataManager {
             if (secureToken.getType().equals(TkType.QRTAN) || secureToken.getType().equals(TkType.QRTAN_P256)) {
                 // Only QR token types are answered here. With send false the URL is built but not
                 // requested.
-                loadUrl = getQrTokenChallengeUrl(send, challenge, errorHandler, progressUpdater);
+                loadUrl = getQrTokenChallengeUrl(send, challenge, responseHandler, progressUpdater);
             } else {
                 throw new InvalidChallengeException(context.getResources().getString(R.string.unsupported_token_type));
             }
@@ -376,7 +376,7 @@ public class DataManager {
         }
     }
 
-    public String getPushTokenChallengeResponse(String url, Boolean send, NetworkResponseHandler errorHandler, ProgressUpdater progressUpdater) throws InvalidChallengeException {
+    public String getPushTokenChallengeResponse(String url, Boolean send, NetworkResponseHandler responseHandler, ProgressUpdater progressUpdater) throws InvalidChallengeException {
         try {
             // An unknown token or a malformed URL fails here and is rethrown below.
             Token localSecureToken = tokens.get(getTokenIdFromUrl(url)).getSecureToken();
@@ -391,7 +391,7 @@ public class DataManager {
             secureToken.setStatus(TkStatus.READY);
             if (secureToken.getType().equals(TkType.PUSHTK)) {
                 // Push challenges are always answered with accept.
-                return getPushTokenChallengeUrl(send, challenge, errorHandler, progressUpdater, true);
+                return getPushTokenChallengeUrl(send, challenge, responseHandler, progressUpdater, true);
             } else {
                 throw new InvalidChallengeException(context.getResources().getString(R.string.unsupported_token_type));
             }
@@ -582,23 +582,23 @@ public class DataManager {
         saveSecObj();
     }
 
-    private String getQrTokenChallengeUrl(Boolean send, Challenge challenge, NetworkResponseHandler errorHandler, ProgressUpdater progressUpdater) throws NetworkErrorException {
+    private String getQrTokenChallengeUrl(Boolean send, Challenge challenge, NetworkResponseHandler responseHandler, ProgressUpdater progressUpdater) throws NetworkErrorException {
         String loadUrl;
         // Example: "<callback>?transactionid=T&pass=S" using the accept signature.
         loadUrl = challenge.getCallbackUrl() + "?transactionid=" + challenge.getTr() + "&pass=" + challenge.getSignatureAccept();
         if (send)
-            loadUrl(loadUrl, errorHandler, progressUpdater, "GET");
+            loadUrl(loadUrl, responseHandler, progressUpdater, "GET");
         return loadUrl;
     }
 
-    private String getPushTokenChallengeUrl(Boolean send, Challenge challenge, NetworkResponseHandler errorHandler, ProgressUpdater progressUpdater, Boolean accept) throws NetworkErrorException {
+    private String getPushTokenChallengeUrl(Boolean send, Challenge challenge, NetworkResponseHandler responseHandler, ProgressUpdater progressUpdater, Boolean accept) throws NetworkErrorException {
         String loadUrl;
         String action = accept.booleanValue()?"accept":"reject";
         // Accept uses /v1/accept with the accept signature, reject uses /v1/reject with the deny
         // signature.
         loadUrl = challenge.getCallbackUrl() + "/v1/"+action+"?transactionId=" + challenge.getTr() + "&signature=" + ((accept.booleanValue())?challenge.getSignatureAccept():challenge.getSignatureDeny());
         if (send)
-            loadUrl(loadUrl, errorHandler, progressUpdater, "POST");
+            loadUrl(loadUrl, responseHandler, progressUpdater, "POST");
         return loadUrl;
     }
 
@@ -635,8 +635,7 @@ public class DataManager {
 
     private byte[] base32Decoded(String secret) {
         Base32 b32 = new Base32();
-        byte[] bs = b32.decode(secret);
-        return bs;
+        return b32.decode(secret);
     }
 
     public byte[] exportToken(Token token) {
@@ -678,10 +677,10 @@ public class DataManager {
     /**
      * Needs a current token. The GDA ends up in the POST body, and being offline is only logged.
      */
-    public void getChallenges(NetworkResponseHandler errorHandler, ProgressUpdater progressUpdater) {
+    public void getChallenges(NetworkResponseHandler responseHandler, ProgressUpdater progressUpdater) {
         try {
             String loadUrl = secureToken.getServerCburl() + "/v1/challenges?gda=" + getGDA();
-            loadUrl(loadUrl, errorHandler, progressUpdater, "POST");
+            loadUrl(loadUrl, responseHandler, progressUpdater, "POST");
         } catch (NetworkErrorException e) {
             Log.e(TAG, "Error: Couldn't get challenges "+e.getMessage());
         }

@@ -23,14 +23,14 @@ public class NetworkManager {
     }
 
 	/**
-	 * Returns at once and the outcome goes to errorHandler. When offline it throws before any task
+	 * Returns at once and the outcome goes to responseHandler. When offline it throws before any task
 	 * is created.
 	 */
-	public void loadUrl(String loadUrl, NetworkResponseHandler errorHandler, ProgressUpdater progressUpdater, String method) throws NetworkErrorException {
+	public void loadUrl(String loadUrl, NetworkResponseHandler responseHandler, ProgressUpdater progressUpdater, String method) throws NetworkErrorException {
         if (isOnline()) {
         	UrlLoadingTask task = new UrlLoadingTask();
         	task.setProgressUpdater(progressUpdater);
-        	task.setResponseHandler(errorHandler);
+        	task.setResponseHandler(responseHandler);
         	task.setMethod(method);
         	task.execute(loadUrl);
         } else {

@@ -74,14 +74,14 @@ public class BiometricsHelper {
     }
 
 
-    public boolean setHashPasswordViaBiometrics(androidx.biometric.BiometricPrompt biometricPrompt,final BiometricPrompt.PromptInfo promptInfo,String hashForHashing) throws KeyPermanentlyInvalidatedException {
+    public boolean setHashPasswordViaBiometrics(androidx.biometric.BiometricPrompt biometricPrompt,final BiometricPrompt.PromptInfo promptInfo,String password) throws KeyPermanentlyInvalidatedException {
 
         if(!keystoreProvider.hasKey(KeystoreProviderHelper.BIOMETRICS_KEY_ALIAS)) {
             keystoreProvider.generateBiometricsKey();
         }
 
         cipher = keystoreProvider.getBiometricsCipher(javax.crypto.Cipher.ENCRYPT_MODE);
-        passwordForHashing = hashForHashing;
+        passwordForHashing = password;
 
         biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
 

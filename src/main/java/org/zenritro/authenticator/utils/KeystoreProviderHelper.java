@@ -213,9 +213,9 @@ public class KeystoreProviderHelper {
 
         try {
 
-            byte[] hicredentials = cipher.doFinal((Hash(passwordForHashing) + ":" + getMac(passwordForHashing)).getBytes("UTF-8"));
+            byte[] encryptedCredentials = cipher.doFinal((Hash(passwordForHashing) + ":" + getMac(passwordForHashing)).getBytes("UTF-8"));
 
-            String encryptedCredentialsB64 = Base64.encodeToString(hicredentials, Base64.DEFAULT);
+            String encryptedCredentialsB64 = Base64.encodeToString(encryptedCredentials, Base64.DEFAULT);
             Preference.setStringPreference(context, BIOMETRICS_KEY + ENCRYPTED_KEY, encryptedCredentialsB64);
             String encryptionIV = Base64.encodeToString(cipher.getIV(), Base64.DEFAULT);
             Preference.setStringPreference(context, BIOMETRICS_KEY, encryptionIV);

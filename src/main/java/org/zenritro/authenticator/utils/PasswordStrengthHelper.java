@@ -480,10 +480,10 @@ public class PasswordStrengthHelper
                     .toString().equals( pwValidation.getText().toString() );
                 // The button depends on the resource rules, not on the score. A password with a
                 // low score can still enable it.
-                boolean passwordCritereia = Password.checkCriteria(
+                boolean passwordCriteria = Password.checkCriteria(
                         pw.getText().toString(), context );
 
-                if( passwordEquality && passwordCritereia )
+                if( passwordEquality && passwordCriteria )
                 {
                     // The 2nd password edit text field is
                     // only important for error presentation,

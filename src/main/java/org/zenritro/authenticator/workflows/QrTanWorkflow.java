@@ -152,14 +152,14 @@ public class QrTanWorkflow extends Workflow {
 	 * ProgressActivity reads these extras by these key names.
 	 */
 	private void startProgressActivity(String task, Context context, String qrCode, String tan, long tokenId, String message, String success) {
-		Intent rstepIntent = intentFactory.create(context, ProgressActivity.class);
-		rstepIntent.putExtra("TASK", task);
-		rstepIntent.putExtra("URL", qrCode);
-		rstepIntent.putExtra("MESSAGE", message);
-		rstepIntent.putExtra("SUCCESS", success);
-		rstepIntent.putExtra("TAN", tan);
-		rstepIntent.putExtra("tokenId", tokenId);
-		context.startActivity(rstepIntent);
+		Intent progressIntent = intentFactory.create(context, ProgressActivity.class);
+		progressIntent.putExtra("TASK", task);
+		progressIntent.putExtra("URL", qrCode);
+		progressIntent.putExtra("MESSAGE", message);
+		progressIntent.putExtra("SUCCESS", success);
+		progressIntent.putExtra("TAN", tan);
+		progressIntent.putExtra("tokenId", tokenId);
+		context.startActivity(progressIntent);
 	}
 
 }

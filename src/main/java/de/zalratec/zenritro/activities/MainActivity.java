@@ -80,7 +80,7 @@ public class MainActivity extends PayloadActivity implements NetworkResponseHand
 
         // Fingerprint is offered only on API 23+, when enabled by resource, and not yet offered.
         // The unsupported-hardware dialog marks it offered, so it shows once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getResources().getBoolean(R.bool.enable_fingerprint)) {
                 FingerprintHelper fingerprintHelper = new FingerprintHelper(this);
                 if (!fingerprintHelper.isFingerprintOffered()) {
@@ -128,7 +128,6 @@ public class MainActivity extends PayloadActivity implements NetworkResponseHand
             imageButtonScanView.setVisibility(View.VISIBLE);
         }
 
-        IntentFactory intentFactory = new IntentFactory();
         mainController = new MainController(this,
                                             new QrTanWorkflow(this,
                                                               tokenId,

@@ -147,10 +147,9 @@ public class PasswordQueryActivity extends PayloadActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		FingerprintHelper helper = fingerprintHelper;
-		if (requestCode == 171 && grantResults.length > 0
+		if (requestCode == FingerprintHelper.PERMISSION_REQUEST_FINGERPRINT && grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			helper.permissionGranted();
+			fingerprintHelper.permissionGranted();
 
 		}
 	}

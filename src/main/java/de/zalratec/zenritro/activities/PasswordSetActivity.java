@@ -55,7 +55,7 @@ public class PasswordSetActivity extends BaseActivity {
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Asked on every creation while camera permission is missing. The answer comes back
 			// with code PERMISSION_REQUEST_CAMERA (42), while onRequestPermissionsResult acts only
-			// on code 171.
+			// on PERMISSION_REQUEST_FINGERPRINT.
 			ActivityCompat.requestPermissions(
 					this,
 					new String[]{Manifest.permission.CAMERA},
@@ -169,10 +169,9 @@ public class PasswordSetActivity extends BaseActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        FingerprintHelper helper = fingerprintHelper;
-		if (requestCode == 171 && grantResults.length > 0
+		if (requestCode == FingerprintHelper.PERMISSION_REQUEST_FINGERPRINT && grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                helper.permissionGranted();
+                fingerprintHelper.permissionGranted();
         }
 	}
 

@@ -103,7 +103,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
 	public void onAuthenticationError(int errorCode, CharSequence errString) {
 		// Error code 5 is reported as waiting, not as a fatal failure. FingerprintUiHelper then
 		// restarts the scan if isScanCancelled is true.
-		if (errorCode == 5) {
+		if (errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
 			getListener().waitingSensor("Waiting for fingerprint sensor...");
 		} else {
 			getListener().authenticationFailed("Authentication error\n" + errString, true);

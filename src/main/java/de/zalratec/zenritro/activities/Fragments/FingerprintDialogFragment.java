@@ -417,7 +417,7 @@ public class FingerprintDialogFragment extends DialogFragment
                 // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The invisible icon keeps 10 dp of
                 // spacing, which is 20 px at density 2.0.
                 fingerprintIcon.getLayoutParams().width = (int) TypedValue
-                        .applyDimension(1, 10, r.getDisplayMetrics());
+                        .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics());
                 fingerprintIcon.requestLayout();
 
                 backupContent.setVisibility(View.GONE);
@@ -436,7 +436,7 @@ public class FingerprintDialogFragment extends DialogFragment
                 fingerprintContent.setVisibility(View.VISIBLE);
                 fingerprintIcon.setVisibility(View.INVISIBLE);
                 fingerprintIcon.getLayoutParams().width = (int) TypedValue
-                        .applyDimension(1, 10, r.getDisplayMetrics());
+                        .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics());
                 fingerprintIcon.requestLayout();
 
                 backupContent.setVisibility(View.GONE);
@@ -455,7 +455,7 @@ public class FingerprintDialogFragment extends DialogFragment
                 fingerprintContent.setVisibility(View.VISIBLE);
                 fingerprintIcon.setVisibility(View.INVISIBLE);
                 fingerprintIcon.getLayoutParams().width = (int) TypedValue
-                        .applyDimension(1, 10, r.getDisplayMetrics());
+                        .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics());
                 fingerprintIcon.requestLayout();
 
                 backupContent.setVisibility(View.GONE);
@@ -465,9 +465,8 @@ public class FingerprintDialogFragment extends DialogFragment
 
                 getDialog().setTitle(getString(R.string.fingerprint_support));
                 cancelButton.setText(R.string.skip);
-                int hide = View.INVISIBLE;
                 // Only OK remains, so the stage can't be skipped.
-                cancelButton.setVisibility(hide);
+                cancelButton.setVisibility(View.INVISIBLE);
                 fingerprintDescriptionTextView.setText(R.string.fingerprint_success_title);
                 fingerprintStatusTextView.setText(R.string.fingerprint_success);
                 secondDialogButton.setText(R.string.ok);
@@ -489,9 +488,8 @@ public class FingerprintDialogFragment extends DialogFragment
                 fingerprintDescriptionTextView.setText(R.string.confirm_fingerprint_title);
                 fingerprintStatusTextView.setText(R.string.confirm_fingerprint);
                 secondDialogButton.setText(R.string.use_fingerprint);
-                hide = View.INVISIBLE;
                 // With no button to press, the user must touch the sensor or cancel.
-                secondDialogButton.setVisibility(hide);
+                secondDialogButton.setVisibility(View.INVISIBLE);
 
                 fingerprintContent.setVisibility(View.VISIBLE);
                 fingerprintIcon.setVisibility(View.VISIBLE);
@@ -632,7 +630,7 @@ public class FingerprintDialogFragment extends DialogFragment
         OFFER_FINGERPRINT_ENROLLMENT,
         OFFER_FINGERPRINT,
         CONFIRM_FINGERPRINT,
-        SUCCESS(),
+        SUCCESS,
         PASSWORD
     }
 

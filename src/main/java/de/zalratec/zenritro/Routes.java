@@ -41,14 +41,14 @@ public class Routes {
         try {
             // Any exception from here on is caught below and only logged, so a failed route leaves
             // the user on the current screen.
-            Class<?> currentActivity = getRoute(toActivity);
-            Intent intent = intentfactory.create(fromActivity, currentActivity);
+            Class<?> targetActivity = getRoute(toActivity);
+            Intent intent = intentfactory.create(fromActivity, targetActivity);
 
             // Remove activity history
-            if (currentActivity != SettingsActivity.class) {
+            if (targetActivity != SettingsActivity.class) {
                 // Every route except SettingsActivity starts in a cleared new task, so Back cannot
                 // return to earlier screens; SettingsActivity keeps the back stack.
-                if(currentActivity == MainActivity.class) {
+                if(targetActivity == MainActivity.class) {
                     intent.addFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -71,7 +71,7 @@ public class Routes {
             if ((fromActivity.getClass() == PasswordSetActivity.class
                     || fromActivity.getClass() == PasswordQueryActivity.class
                     || fromActivity.getClass() == PasswordChangeActivity.class)
-                    && currentActivity != SettingsActivity.class) {
+                    && targetActivity != SettingsActivity.class) {
                 fromActivity.finish();
             }
         } catch (Exception ex) {

@@ -311,8 +311,8 @@ public class Token implements Serializable {
     /**
      * Replaces the native token with one imported from exported bytes.
      */
-    public void setSecureToken(byte[] ex) {
-        secureToken= DataManager.getInstance().importToken(ex);
+    public void setSecureToken(byte[] exported) {
+        secureToken= DataManager.getInstance().importToken(exported);
     }
 
 

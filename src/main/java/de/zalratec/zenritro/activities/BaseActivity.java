@@ -3,7 +3,6 @@ package de.zalratec.zenritro.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
-import de.zalratec.zenritro.R;
 import de.zalratec.zenritro.utils.Preference;
 
 /**
@@ -22,15 +21,15 @@ public class BaseActivity extends ToolbarActivity {
      * Stores the caller's flag instead of always true. ExitActivity passes FALSE when it hands
      * over to the home screen.
      */
-    public void startActivity(Intent intent, Boolean forResult) {
-        Preference.setBooleanPreference(this, INVOKED_PROGRAMMATICALLY, forResult);
+    public void startActivity(Intent intent, Boolean comingProgrammatically) {
+        Preference.setBooleanPreference(this, INVOKED_PROGRAMMATICALLY, comingProgrammatically);
         super.startActivity(intent);
     }
 
     @Override
-    public void startActivityForResult(Intent intent, int requesCode) {
+    public void startActivityForResult(Intent intent, int requestCode) {
         Preference.setBooleanPreference(this, INVOKED_PROGRAMMATICALLY, Boolean.TRUE);
-        super.startActivityForResult(intent, requesCode);
+        super.startActivityForResult(intent, requestCode);
     }
 
     protected void onPause() {
@@ -47,15 +46,6 @@ public class BaseActivity extends ToolbarActivity {
         if (activityResult)
           Preference.setBooleanPreference(BaseActivity.this, ACTIVITY_RESULT, false);
         else Preference.setBooleanPreference(BaseActivity.this, INVOKED_PROGRAMMATICALLY, false);
-
-        boolean startedByUser = this instanceof PasswordSetActivity
-                || this instanceof PasswordQueryActivity;
-
-        if ((this.getResources().getBoolean(R.bool.show_initial_wizard))
-                && !(this instanceof FirstStartActivity || this instanceof SecondStartActivity)) {
-            startedByUser = true;
-        }
-
     }
 
     public void startActivity(Intent intent) {

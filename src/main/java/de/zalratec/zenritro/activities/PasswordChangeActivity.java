@@ -131,19 +131,19 @@ public class PasswordChangeActivity extends ToolbarActivity implements Fingerpri
     boolean use_fingerprint_to_new = false;
 
     EditText editTextPassword = (EditText) findViewById(R.id.editTextPassword);
-    String p1 = editTextPassword.getText().toString();
+    String newPassword = editTextPassword.getText().toString();
     EditText editTextPWValidation = (EditText) findViewById(R.id.editTextPWValidation);
-    String p2 = editTextPWValidation.getText().toString();
+    String newPasswordRepeat = editTextPWValidation.getText().toString();
     EditText editTextOldPassword = (EditText) findViewById(R.id.editTextOldPassword);
     // Old password: the default-password resource when still default, else the old-password field.
     // If that field is absent, the confirmation text is used.
-    String p0;
+    String oldPassword;
     if (dm.isDefaultPassword())
-      p0 = getString(R.string.default_password);
+      oldPassword = getString(R.string.default_password);
     else if (editTextOldPassword == null)
-      p0 = editTextPWValidation.getText().toString();
+      oldPassword = editTextPWValidation.getText().toString();
     else
-      p0 = editTextOldPassword.getText().toString();
+      oldPassword = editTextOldPassword.getText().toString();
 
     if (use_fingerprint) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -154,18 +154,18 @@ public class PasswordChangeActivity extends ToolbarActivity implements Fingerpri
         // Fingerprint is used when hardware exists and it was either never offered or is enabled.
         // Otherwise the password is set with no old password.
         if (fingerprintHelper.isHardwareDetected() && (!fingerprintOffered || fingerprintEnabled)) {
-          int ret = Password.check(p1, p2, null, this);
+          int ret = Password.check(newPassword, newPasswordRepeat, null, this);
           // Only a check result of 1 stores the new password in the fingerprint helper.
           if (ret == 1)
-            fingerprintHelper.setPassword(p1);
+            fingerprintHelper.setPassword(newPassword);
           // True when no fingerprints are enrolled. This screen is passed as callback.
           use_fingerprint_to_new = !(fingerprintHelper.hasEnrolledFingerprints());
-          passwordSetController.setPassword(p1, p2, p0, use_fingerprint_to_new, this);
+          passwordSetController.setPassword(newPassword, newPasswordRepeat, oldPassword, use_fingerprint_to_new, this);
         } else
-          passwordSetController.setPassword(p1, p2, null, true);
+          passwordSetController.setPassword(newPassword, newPasswordRepeat, null, true);
       }
     } else
-      passwordSetController.setPassword(p1, p2, p0, true);
+      passwordSetController.setPassword(newPassword, newPasswordRepeat, oldPassword, true);
   }
 
   @Override
@@ -182,8 +182,6 @@ public class PasswordChangeActivity extends ToolbarActivity implements Fingerpri
     editTextPassword.setText("");
     EditText editTextPWValidation = (EditText) findViewById(R.id.editTextPWValidation);
     editTextPWValidation.setText("");
-    EditText editTextPWValidation2 = (EditText) findViewById(R.id.editTextPWValidation);
-    editTextPWValidation2.setText("");
   }
 
   public void onBackButton(View view) {

@@ -36,7 +36,7 @@ public class ProgressActivity extends BaseActivity implements NetworkResponseHan
 
 	private DataManager dm = DataManager.getInstance();
 	private String tan;
-	private Button buttonProgess;
+	private Button buttonProgress;
 	private TextView textViewProgressMessage;
 	private long tokenId;
 
@@ -53,8 +53,8 @@ public class ProgressActivity extends BaseActivity implements NetworkResponseHan
 		createTopToolbar(savedInstanceState, "", R.id.progress_toolbar_container, getIcons(false,false,false));
 		textViewProgressMessage = (TextView) findViewById(R.id.textViewProgressMessage);
 
-		buttonProgess = (Button) findViewById(R.id.buttonProgress);
-		buttonProgess.setText(R.string.cancel);
+		buttonProgress = (Button) findViewById(R.id.buttonProgress);
+		buttonProgress.setText(R.string.cancel);
 
 		// An invalid QR code closes the screen at once, with no message.
 		try{
@@ -73,7 +73,7 @@ public class ProgressActivity extends BaseActivity implements NetworkResponseHan
 
 	@Override
 	public void onSuccess(AsyncTaskResult<JSONObject> result) {
-		buttonProgess.setText(R.string.done);
+		buttonProgress.setText(R.string.done);
 		// A missing result or unparsable JSON goes through onError, which can remove a NEW token.
 		if(result != null && result.getResult() != null) {
 			try{
@@ -118,14 +118,14 @@ public class ProgressActivity extends BaseActivity implements NetworkResponseHan
 	public void onError(String message,AsyncTaskResult<JSONObject> result) {
 		Tokens tokens = Tokens.getInstance();
 		Token token = tokens.get(tokenId);
-		buttonProgess.setText(R.string.done);
+		buttonProgress.setText(R.string.done);
 		if (token != null) {
 
-			boolean pushTokenJoinRegFinish = getIntent().getStringExtra("TASK").equals("REG_FINISH");
+			boolean isRegFinish = getIntent().getStringExtra("TASK").equals("REG_FINISH");
 			// A NEW token, or the REG_FINISH task, shows the error, then the token is removed and
 			// the list saved. Any other token instead opens ShowTanActivity with "Abort" set, so
 			// the TAN can be entered by hand.
-			if (!(token.getStatus().equals(NEW) || pushTokenJoinRegFinish)) {
+			if (!(token.getStatus().equals(NEW) || isRegFinish)) {
 				Intent intent = new Intent(this, ShowTanActivity.class);
 				intent.putExtra("TAN", tan);
 				intent.putExtra("Abort",true);

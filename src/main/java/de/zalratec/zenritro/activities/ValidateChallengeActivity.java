@@ -68,9 +68,9 @@ public class ValidateChallengeActivity extends BaseActivity {
 	String tr = intent.getStringExtra("TR");
 	// Shows at most the first TRANSACTION_ID_LENGTH characters. For example, "12345678" shows as
 	// "123456", and "1234" shows in full.
-	int substringStart = 
+	int substringEnd = 
 	    (tr.length()>TRANSACTION_ID_LENGTH)?TRANSACTION_ID_LENGTH:tr.length();   
-	String tidText = getString(R.string.confirm_transaction_label) + tr.substring(0, substringStart);
+	String tidText = getString(R.string.confirm_transaction_label) + tr.substring(0, substringEnd);
 	txtTr().setText(tidText);
 	
 	expertMode(intent.getBooleanExtra("ExpertMode", false));

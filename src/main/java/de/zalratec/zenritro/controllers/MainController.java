@@ -27,7 +27,7 @@ public class MainController implements UrlHandler{
     private PushTokenWorkflow pushTokenWorkflow;
     private Tokens tokens;
     private long tokenId;
-    private boolean embeddedQrCode;
+    private boolean externalQrCodeReader;
 
     public MainController(Activity activity,
                           QrTanWorkflow qrTanWorkflow,
@@ -48,7 +48,8 @@ public class MainController implements UrlHandler{
 
         // Negated: scan and refresh buttons can appear only when the embedded_qr_code_reader
         // resource is false.
-        embeddedQrCode = !this.activity.getResources().getBoolean(R.bool.embedded_qr_code_reader);
+        externalQrCodeReader =
+                !this.activity.getResources().getBoolean(R.bool.embedded_qr_code_reader);
     }
 
     /**
@@ -65,10 +66,10 @@ public class MainController implements UrlHandler{
     public void updateText() {
 
         Token t = tokens.get(tokenId);
-        // Always true, so button visibility here depends only on embeddedQrCode, except where
-        // false is passed directly.
-        Boolean embeddedQrCodeEnabled = true;
-        setScanButtonVisible(embeddedQrCodeEnabled);
+        // Always true, so button visibility here depends only on externalQrCodeReader, except
+        // where false is passed directly.
+        Boolean showButtons = true;
+        setScanButtonVisible(showButtons);
 
         // A missing token is treated the same as a NEW one.
         if(t == null || t.getStatus().equals(Token.TokenStatus.NEW)) {
@@ -80,7 +81,7 @@ public class MainController implements UrlHandler{
 
             if (TkType.PUSHTK.equals(t.getType())) {
                 setScanButtonVisible(false);
-                setRefreshButtonVisible(embeddedQrCodeEnabled);
+                setRefreshButtonVisible(showButtons);
                 setText(R.id.textViewStep, R.string.main_reg_pushtoken);
                 setText(R.id.textViewMainTitle, R.string.progress_2_label_push_token);
                 // Push tokens request their challenges on every text update while PAIRED or
@@ -96,7 +97,7 @@ public class MainController implements UrlHandler{
             setText(R.id.textViewStep, NO_HINT_TEXT);
             if (TkType.PUSHTK.equals(t.getType())) {
                 setScanButtonVisible(false);
-                setRefreshButtonVisible(embeddedQrCodeEnabled);
+                setRefreshButtonVisible(showButtons);
                 setText(R.id.textViewMainTitle, R.string.progress_3_label_push_token);
                 pushTokenWorkflow.getChallenges();
             } else {
@@ -137,8 +138,9 @@ public class MainController implements UrlHandler{
         Button buttonScan = (Button)activity.findViewById(R.id.buttonScan);
 
         int visibility = View.GONE;
-        // Both the caller's flag and embeddedQrCode must hold; either false hides both buttons.
-        if (visible && embeddedQrCode) {
+        // Both the caller's flag and externalQrCodeReader must hold; either false hides both
+        // buttons.
+        if (visible && externalQrCodeReader) {
             visibility = View.VISIBLE;
         }
         imageButtonScan.setVisibility(visibility);
@@ -151,7 +153,7 @@ public class MainController implements UrlHandler{
         Button buttonRefresh = (Button)activity.findViewById(R.id.buttonRefresh);
 
         int visibility = View.GONE;
-        if (visible && embeddedQrCode) {
+        if (visible && externalQrCodeReader) {
             visibility = View.VISIBLE;
         }
         imageButtonRefresh.setVisibility(visibility);

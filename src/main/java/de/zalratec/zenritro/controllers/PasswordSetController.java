@@ -28,17 +28,17 @@ public class PasswordSetController implements FingerprintHelperListener{
     }
 
     /**
-     * changePassword is the current password, or null when none is set yet.
+     * currentPassword is the current password, or null when none is set yet.
      */
-    public void setPassword(String p1, String p2, String changePassword, boolean shouldGoToMainActivity, FingerprintUiHelper.Callback fingerprintCallback) {
+    public void setPassword(String p1, String p2, String currentPassword, boolean shouldGoToMainActivity, FingerprintUiHelper.Callback fingerprintCallback) {
 
-        int check = Password.check(p1, p2, changePassword, activity);
+        int check = Password.check(p1, p2, currentPassword, activity);
 
         try {
             // a check result of 1 means the password is valid
             if (check == 1) {
                 newPassword = p1;
-                oldPassword = changePassword;
+                oldPassword = currentPassword;
 
                 // With no old password there is nothing to confirm, so the password is set at
                 // once.

@@ -519,7 +519,7 @@ public class DataManager {
      * Tokens are loaded while the old object is open, before both files are deleted and the new
      * object is installed.
      */
-    public boolean changeSecobjPassword(final String new_password, String old_passwort) {
+    public boolean changeSecobjPassword(final String new_password, String old_password) {
         try {
             // save current Token
             if (secureToken != null) {
@@ -527,7 +527,7 @@ public class DataManager {
             }
 
             // get Tokens
-            if(!this.openSecureObject(old_passwort)){
+            if(!this.openSecureObject(old_password)){
                 return false;
             }
             Tokens tokens = Tokens.getInstance();
@@ -540,7 +540,7 @@ public class DataManager {
             try {
                 KeystoreProviderHelper keystoreProviderHelper = new KeystoreProviderHelper(context);
                 if (!keystoreProviderHelper.hasKey("DEVICE_KEY") &&
-                        !this.upgradeSecureObject(old_passwort, keystoreProviderHelper)) {
+                        !this.upgradeSecureObject(old_password, keystoreProviderHelper)) {
                     return false;
                 }
                 tmp_secobj = SecObj.create(keystoreProviderHelper.Hash(new_password), keystoreProviderHelper.getMac(new_password));

@@ -101,15 +101,15 @@ public class UrlLoadingTask extends AsyncTask<String, Integer, AsyncTaskResult<J
 				// stay at 10 until the 100 at the end.
 				StringBuilder response = new StringBuilder();
 				String line;
-				int readBytes = 0;
+				int readChars = 0;
 				int linePercent = 10;
 				while ((line = rd.readLine()) != null) {
 					response.append(line);
 					// This counts characters, not bytes, and leaves out line breaks, so the
 					// percentage is approximate. For example, 500 of 2000 gives 25.
-					readBytes += line.length();
+					readChars += line.length();
 
-					int newPercent = (int) (readBytes / (float) contentLength * 100f);
+					int newPercent = (int) (readChars / (float) contentLength * 100f);
 					// The reported value never goes below 10 or below an earlier value.
 					if (newPercent > linePercent) {
 						linePercent = newPercent;

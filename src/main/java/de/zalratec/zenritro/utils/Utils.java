@@ -23,10 +23,10 @@ import java.util.Properties;
 public class Utils {
 
     public static Properties getPropertiesFor(Activity activity) {
-        AssetsPropertyReader properties = new AssetsPropertyReader(activity);
+        AssetsPropertyReader propertyReader = new AssetsPropertyReader(activity);
         // The file is named after the activity class in lower underscore case, e.g. MainActivity
         // gives main_activity.properties.
-        return properties.getProperties(getClassName(activity.getClass()) + ".properties");
+        return propertyReader.getProperties(getClassName(activity.getClass()) + ".properties");
     }
 
     public static int getViewId(Activity activity) {
@@ -62,8 +62,8 @@ public class Utils {
         return networkManager.isOnline();
     }
 
-    public static String getClassName(Class<?> activity) {
-        return CaseFormat.UPPER_CAMEL.to(CaseFormat.LOWER_UNDERSCORE, activity.getSimpleName());
+    public static String getClassName(Class<?> cls) {
+        return CaseFormat.UPPER_CAMEL.to(CaseFormat.LOWER_UNDERSCORE, cls.getSimpleName());
     }
 
     // Finds the first activity that is not paused via reflection on the internal ActivityThread

@@ -72,9 +72,9 @@ public class InfoFragment extends PreferenceFragment {
      * The string is parsed as a URI exactly as stored. If no installed app handles the resulting
      * ACTION_VIEW intent, startActivity throws ActivityNotFoundException.
      */
-    private void startActivity(String html) {
+    private void startActivity(String url) {
 
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(html)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
     }
 

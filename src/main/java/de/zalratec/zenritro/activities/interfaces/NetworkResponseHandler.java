@@ -20,8 +20,8 @@ public interface NetworkResponseHandler
 	/**
 	 * When an error occurs
 	 *
-	 * @param targetUrl     - error description or target URL
+	 * @param error         - error description or target URL
 	 * @param asyncResult 	- result of the failed task, may be null
 	 */
-    void onError(String targetUrl, AsyncTaskResult<JSONObject> asyncResult);
+    void onError(String error, AsyncTaskResult<JSONObject> asyncResult);
 }
